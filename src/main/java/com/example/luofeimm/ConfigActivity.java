@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.example.luofeimm.ui.SettingItemView;
+import com.example.vhall2.MainActivity;
 
 public class ConfigActivity extends Activity {
 	private SettingItemView mmNotify;

@@ -19,4 +19,11 @@ public class HeadActivity extends Activity  {
 	    // activity sets no layout of its own.
 	    startActivityForResult(wrapperIntent, Constants.REQUEST_IMAGE_ACTIVITY);  
 	}
+
+	/** Hands the picked picture (or the cancel) on as this screen's own result. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		setResult(resultCode, data);
+		finish();
+	}
 }

@@ -45,6 +45,10 @@ public class BroadcastActivity extends Activity {
     private Button mAudioBtn;
 	private Button mFlashBtn;
 	private ProgressDialog mProcessDialog;
+	/** BroadcastLandActivity, the landscape twin, sets these before onCreate. */
+	protected int mLayoutId = R.layout.broadcast_vhall;
+	protected int mOri = NativeLive.Screen_orientation_portrait;
+	protected String mExtraParam = "";
 	/**
 	 * Events are posted to the handler so the UI changes in handleMessage run on the thread that
 	 * created it.
@@ -149,13 +153,13 @@ public class BroadcastActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		LightnessControl.setLightnessMax(this);
-		setContentView(R.layout.broadcast_vhall);
+		setContentView(mLayoutId);
 
         mIsAutoFocus = true;
 
 		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.camera_surfaceview);
 
-		mCameraView = new CameraView(this, surfaceView);
+		mCameraView = new CameraView(this, surfaceView, mOri);
 		mCameraView.init(0, new RelativeLayout.LayoutParams(0,0), 0, mIsAutoFocus);
 
 		isPublishing = false;
@@ -264,6 +268,7 @@ public class BroadcastActivity extends Activity {
 	}
 	
 	private void startPublish(String param) {
+		param = "{" + mExtraParam + param.substring(1);
 		if (NativeLive.SetParam(param) < 0) 
 		{
 			showAlert("直播参数错误");

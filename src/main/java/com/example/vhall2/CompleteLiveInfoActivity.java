@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ant.liao.R;
+import com.example.luofeimm.R;
 import com.example.httpbase.HttpBase;
 import com.example.httpbase.HttpImage;
 import com.example.luofeimm.WebPageActivity;
@@ -100,7 +100,7 @@ public class CompleteLiveInfoActivity extends Activity
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        setContentView(R.string.app_name);
+        setContentView(R.layout.activity_complete_live_info);
 
         sfv= (SurfaceView) findViewById(com.example.luofeimm.R.id.commain_surfaceview);
         etLiveTitle = (EditText) this.findViewById(com.example.luofeimm.R.id.edit_live_title);

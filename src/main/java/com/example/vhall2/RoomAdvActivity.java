@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.ant.liao.R;
+import com.example.luofeimm.R;
 import com.example.httpbase.HttpBase;
 import com.example.httpbase.HttpHandlerRun;
 
@@ -52,7 +52,7 @@ public class RoomAdvActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.string.hello);
+		setContentView(R.layout.activity_adv);
 		ettxt=(EditText)this.findViewById(com.example.luofeimm.R.id.textAdvEt);
 		saveADVBtn=(Button)this.findViewById(com.example.luofeimm.R.id.saveADVBtn);
 
