@@ -12,6 +12,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -73,7 +74,7 @@ public class Device {
 	}
 
 	private static void surfaces(View view) {
-		if (view instanceof SurfaceView && view.isShown() && !created.containsKey(view)) {
+		if (view instanceof SurfaceView && !(view instanceof GLSurfaceView) && view.isShown() && !created.containsKey(view)) {
 			created.put((SurfaceView) view, true);
 			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadows.shadowOf(view)).getFakeSurfaceHolder();
 			for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {

@@ -214,8 +214,10 @@ public class WatchActivity extends Activity {
 
 	private void startAudioPlay() {
 		if (null == mAudioPlay) {
-			mAudioPlay = new AudioPlay();
-			mAudioPlay.init();
+			// Published only once initialised: the receiving thread plays as soon as it sees it.
+			AudioPlay audioPlay = new AudioPlay();
+			audioPlay.init();
+			mAudioPlay = audioPlay;
 		}
 	}
 

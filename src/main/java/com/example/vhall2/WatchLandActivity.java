@@ -258,8 +258,10 @@ public class WatchLandActivity extends Activity {
 	private void startAudioPlay() {
 		// This guard keeps a repeated event 2 from opening a second AudioTrack.
 		if (mAudioPlay == null) {
-			mAudioPlay = new AudioPlay();
-			mAudioPlay.init();
+			// Published only once initialised: the receiving thread plays as soon as it sees it.
+			AudioPlay audioPlay = new AudioPlay();
+			audioPlay.init();
+			mAudioPlay = audioPlay;
 		}
 	}
 

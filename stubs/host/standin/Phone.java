@@ -1,0 +1,377 @@
+// Stand-in for the phone: the device and Robolectric as the app's host. It launches an activity, follows the
+// activities the app starts and finishes, and drives it by commands; see PhoneRun for the start command.
+package standin;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+public class Phone {
+	/** The activities on the stack, the top last; each with the request code it was started for. */
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<Integer> requestCodes = new ArrayList<Integer>();
+	/** Intents the app sent to activities outside it (dialer, image chooser), the newest last. */
+	public final List<Intent> outside = new ArrayList<Intent>();
+	private Activity outsideCaller;
+	private int logShown;
+
+	public Phone(Class<? extends Activity> launcher) {
+		Device.setUp();
+		push(Robolectric.buildActivity(launcher, new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), launcher)), -1);
+		settle(300);
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	private void push(ActivityController<? extends Activity> controller, int requestCode) {
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause();
+		}
+		controller.setup();
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).stop();
+		}
+		stack.add(controller);
+		requestCodes.add(requestCode);
+	}
+
+	/** Runs the main looper and follows started and finished activities for at least ms, until quiet or 2 s more. */
+	public void settle(long ms) {
+		long start = System.currentTimeMillis();
+		while (true) {
+			step();
+			long spent = System.currentTimeMillis() - start;
+			if (spent >= ms && (!busy() || spent >= ms + 2000)) {
+				return;
+			}
+			sleep(40);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for at most timeoutMs; false if it never does. */
+	public boolean until(java.util.function.BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			step();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			sleep(40);
+		}
+		return false;
+	}
+
+	private void step() {
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+		Activity top = top();
+		if (top != null) {
+			Device.surfaces(top);
+		}
+		follow();
+	}
+
+	private void follow() {
+		while (true) {
+			Activity top = top();
+			if (top == null) {
+				return;
+			}
+			ShadowActivity.IntentForResult started = Shadows.shadowOf(top).getNextStartedActivityForResult();
+			if (started != null) {
+				Intent intent = started.intent;
+				ComponentName component = intent.getComponent();
+				Class<? extends Activity> cls = component == null ? null : appClass(component.getClassName());
+				if (cls == null) {
+					outside.add(intent);
+					outsideCaller = top;
+				} else {
+					push(Robolectric.buildActivity(cls, intent), started.requestCode);
+				}
+				continue;
+			}
+			if (top.isFinishing()) {
+				finishTop();
+				continue;
+			}
+			return;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> appClass(String name) {
+		try {
+			return (Class<? extends Activity>) Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	private void finishTop() {
+		ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+		int requestCode = requestCodes.remove(requestCodes.size() - 1);
+		done.pause();
+		Activity finished = done.get();
+		if (!stack.isEmpty()) {
+			ActivityController<? extends Activity> back = stack.get(stack.size() - 1);
+			if (requestCode >= 0) {
+				ShadowActivity shadow = Shadows.shadowOf(finished);
+				Shadows.shadowOf(back.get()).receiveResult(new Intent().setComponent(finished.getComponentName()),
+						shadow.getResultCode(), shadow.getResultIntent());
+			}
+			back.restart().resume();
+		}
+		done.stop().destroy();
+	}
+
+	/** True while an app thread waits on the network. */
+	private static boolean busy() {
+		for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+			boolean app = false;
+			boolean net = false;
+			for (StackTraceElement e : trace) {
+				app |= e.getClassName().startsWith("com.example.httpbase");
+				net |= e.getClassName().startsWith("java.net") || e.getClassName().startsWith("sun.nio") || e.getClassName().startsWith("org.apache.http");
+			}
+			if (app && net) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The view of that id name (or failing that, of that visible text) in the showing dialog or the top activity. */
+	public View view(String name) {
+		Dialog dialog = dialog();
+		View found = null;
+		if (dialog != null) {
+			found = find(dialog.getWindow().getDecorView(), name);
+		}
+		if (found == null && top() != null) {
+			found = find(top().getWindow().getDecorView(), name);
+		}
+		if (found == null) {
+			throw new IllegalArgumentException("no view " + name);
+		}
+		return found;
+	}
+
+	private static View find(View root, String name) {
+		int id = root.getResources().getIdentifier(name, "id", root.getContext().getPackageName());
+		View byId = id == 0 ? null : root.findViewById(id);
+		return byId != null ? byId : findText(root, name);
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public void tap(String name) {
+		view(name).performClick();
+		settle(200);
+	}
+
+	public void type(String name, String text) {
+		((TextView) view(name)).setText(text);
+		settle(100);
+	}
+
+	/** Taps row n of a list. */
+	public void item(String name, int n) {
+		AdapterView<?> list = (AdapterView<?>) view(name);
+		ListAdapter adapter = (ListAdapter) list.getAdapter();
+		View row = adapter.getView(n, null, (ViewGroup) list);
+		list.performItemClick(row, n, adapter.getItemId(n));
+		settle(200);
+	}
+
+	public void dialog(String which) {
+		AlertDialog dialog = (AlertDialog) dialog();
+		int button = "positive".equals(which) ? AlertDialog.BUTTON_POSITIVE
+				: "negative".equals(which) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+		dialog.getButton(button).performClick();
+		settle(200);
+	}
+
+	/** Answers the image chooser the app opened with that file. */
+	public void pick(File file) {
+		Intent data = file == null ? null : new Intent().setData(Uri.fromFile(file));
+		Intent request = outside.isEmpty() ? new Intent() : outside.remove(outside.size() - 1);
+		Shadows.shadowOf(outsideCaller).receiveResult(request, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+		settle(300);
+	}
+
+	public void back() {
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			dialog.onBackPressed();
+		} else {
+			Activity top = top();
+			if (!top.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+					&& !top.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))) {
+				top.finish();
+			}
+		}
+		settle(200);
+	}
+
+	public Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** A PNG of the top activity's window. */
+	public void shot(File file) throws java.io.IOException {
+		View root = top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	/** The screen as text: the activity, each visible text, button and field with its id, the dialog and the last toast. */
+	public String screen() {
+		StringBuilder out = new StringBuilder();
+		Activity top = top();
+		out.append("== ").append(top == null ? "(no activity)" : top.getClass().getName()).append('\n');
+		if (top != null) {
+			print(top.getWindow().getDecorView(), out, "  ");
+		}
+		for (Intent intent : outside) {
+			out.append("outside: ").append(intent).append(intent.getData() != null ? " " + intent.getData() : "").append('\n');
+		}
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			out.append("dialog: ");
+			if (dialog instanceof ProgressDialog) {
+				out.append("(progress)");
+			}
+			out.append('\n');
+			print(dialog.getWindow().getDecorView(), out, "  ");
+		}
+		if (toast() != null) {
+			out.append("toast: ").append(toast()).append('\n');
+		}
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+		for (int i = Math.max(logShown, logs.size() - 3); i < logs.size(); i++) {
+			if (logs.get(i).type == Log.ERROR && logs.get(i).throwable == null) {
+				out.append("log: ").append(logs.get(i).tag).append(": ").append(logs.get(i).msg).append('\n');
+			}
+		}
+		logShown = logs.size();
+		return out.toString();
+	}
+
+	private static void print(View view, StringBuilder out, String indent) {
+		if (!view.isShown()) {
+			return;
+		}
+		String id = "";
+		if (view.getId() > 0) {
+			try {
+				id = view.getResources().getResourceEntryName(view.getId());
+			} catch (RuntimeException e) {
+				id = "";
+			}
+		}
+		if (view instanceof TextView) {
+			String text = ((TextView) view).getText().toString().replace('\n', ' ');
+			String kind = view instanceof EditText ? "field" : view instanceof CompoundButton
+					? (((CompoundButton) view).isChecked() ? "[x]" : "[ ]") : view instanceof Button ? "button" : "text";
+			if (!text.isEmpty() || !id.isEmpty() || view.isClickable()) {
+				out.append(indent).append(kind).append(' ').append(id.isEmpty() ? "-" : id).append(": ").append(text);
+				if (view instanceof EditText && ((EditText) view).getHint() != null && text.isEmpty()) {
+					out.append("(").append(((EditText) view).getHint()).append(")");
+				}
+				out.append('\n');
+			}
+		} else if (view instanceof ImageView && !id.isEmpty()) {
+			out.append(indent).append("image ").append(id).append(((ImageView) view).getDrawable() != null ? " (shown)" : "").append('\n');
+		}
+		if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			out.append(indent).append("list ").append(id).append(": ").append(list.getAdapter().getCount()).append(" rows\n");
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = ((ListAdapter) list.getAdapter()).getView(i, null, (ViewGroup) list);
+				out.append(indent).append("  row ").append(i).append(":\n");
+				printRow(row, out, indent + "    ");
+			}
+			return;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i), out, indent);
+			}
+		}
+	}
+
+	private static void printRow(View view, StringBuilder out, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			out.append(indent).append(((TextView) view).getText().toString().replace('\n', ' ')).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printRow(((ViewGroup) view).getChildAt(i), out, indent);
+			}
+		}
+	}
+}

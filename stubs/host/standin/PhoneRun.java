@@ -1,0 +1,83 @@
+// The phone stand-in's start: run through JUnit's runner under RobolectricTestRunner by stubs/phone. It starts
+// the server stand-in unless one answers on the port (system property phone.port, default 8800), points the
+// proxy setting at it, launches the activity named by phone.activity (default MainActivity), prints the screen,
+// then runs one command a line from standard input and prints the screen after each.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneRun {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void run() throws Exception {
+		int port = Integer.getInteger("phone.port", 8800);
+		try {
+			new Socket("127.0.0.1", port).close();
+		} catch (java.io.IOException e) {
+			Server.start(port);
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		Phone phone = new Phone((Class<? extends Activity>) Class.forName(System.getProperty("phone.activity",
+				"com.example.vhall2.MainActivity")));
+		System.out.print(phone.screen());
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line; (line = in.readLine()) != null;) {
+			String[] words = line.trim().split(" ", 3);
+			System.out.println("> " + line.trim());
+			try {
+				switch (words[0]) {
+				case "tap":
+					phone.tap(words[1]);
+					break;
+				case "type":
+					phone.type(words[1], words.length > 2 ? words[2] : "");
+					break;
+				case "item":
+					phone.item(words[1], Integer.parseInt(words[2]));
+					break;
+				case "dialog":
+					phone.dialog(words[1]);
+					break;
+				case "pick":
+					phone.pick(words.length > 1 ? new File(words[1]).getAbsoluteFile() : null);
+					break;
+				case "back":
+					phone.back();
+					break;
+				case "wait":
+					long end = System.currentTimeMillis() + (long) (Double.parseDouble(words[1]) * 1000);
+					while (System.currentTimeMillis() < end) {
+						Device.frame();
+						phone.settle(100);
+					}
+					break;
+				case "shot":
+					phone.shot(new File(words[1]));
+					break;
+				case "":
+					continue;
+				default:
+					System.out.println("commands: tap ID | type ID TEXT | item ID N | dialog positive|negative|neutral"
+							+ " | pick [FILE] | back | wait S | shot FILE");
+					continue;
+				}
+			} catch (RuntimeException e) {
+				System.out.println("error: " + e);
+			}
+			System.out.print(phone.screen());
+		}
+	}
+}
