@@ -183,43 +183,45 @@ public class Phone {
 
 	/** The view of that id name (or failing that, of that visible text) in the showing dialog or the top activity. */
 	public View view(String name) {
+		return view(name, 0);
+	}
+
+	/** The index-th such view, in the order they are laid out (rows of a list each hold their own). */
+	public View view(String name, int index) {
+		List<View> found = new ArrayList<View>();
 		Dialog dialog = dialog();
-		View found = null;
 		if (dialog != null) {
-			found = find(dialog.getWindow().getDecorView(), name);
+			find(dialog.getWindow().getDecorView(), name, found);
 		}
-		if (found == null && top() != null) {
-			found = find(top().getWindow().getDecorView(), name);
+		if (found.isEmpty() && top() != null) {
+			find(top().getWindow().getDecorView(), name, found);
 		}
-		if (found == null) {
-			throw new IllegalArgumentException("no view " + name);
+		if (found.size() <= index) {
+			throw new IllegalArgumentException("no view " + name + (index > 0 ? " " + index : ""));
 		}
-		return found;
+		return found.get(index);
 	}
 
-	private static View find(View root, String name) {
-		int id = root.getResources().getIdentifier(name, "id", root.getContext().getPackageName());
-		View byId = id == 0 ? null : root.findViewById(id);
-		return byId != null ? byId : findText(root, name);
-	}
-
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-			return view;
+	private static void find(View view, String name, List<View> found) {
+		int id = view.getResources().getIdentifier(name, "id", view.getContext().getPackageName());
+		boolean named = id != 0 ? view.getId() == id
+				: view instanceof TextView && view.isShown() && name.equals(((TextView) view).getText().toString());
+		if (named) {
+			found.add(view);
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
+				find(((ViewGroup) view).getChildAt(i), name, found);
 			}
 		}
-		return null;
 	}
 
 	public void tap(String name) {
-		view(name).performClick();
+		tap(name, 0);
+	}
+
+	public void tap(String name, int index) {
+		view(name, index).performClick();
 		settle(200);
 	}
 
@@ -258,11 +260,8 @@ public class Phone {
 		if (dialog != null) {
 			dialog.onBackPressed();
 		} else {
-			Activity top = top();
-			if (!top.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-					&& !top.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))) {
-				top.finish();
-			}
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		}
 		settle(200);
 	}

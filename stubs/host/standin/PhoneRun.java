@@ -40,7 +40,7 @@ public class PhoneRun {
 			try {
 				switch (words[0]) {
 				case "tap":
-					phone.tap(words[1]);
+					phone.tap(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
 					break;
 				case "type":
 					phone.type(words[1], words.length > 2 ? words[2] : "");
@@ -70,7 +70,7 @@ public class PhoneRun {
 				case "":
 					continue;
 				default:
-					System.out.println("commands: tap ID | type ID TEXT | item ID N | dialog positive|negative|neutral"
+					System.out.println("commands: tap ID [N] | type ID TEXT | item ID N | dialog positive|negative|neutral"
 							+ " | pick [FILE] | back | wait S | shot FILE");
 					continue;
 				}

@@ -228,7 +228,7 @@ public class Server {
 		case "recharge":
 			return state.get("recharge");
 		case "getRoomADV":
-			return obj("r", "200", "txt", state.get("roomAdv"));
+			return state.has("roomAdv") ? obj("r", "200", "txt", state.get("roomAdv")) : obj("r", "404");
 		case "setRoomADV":
 			state.addProperty("roomAdv", f.containsKey("txt") ? f.get("txt") : "");
 			return OK;
