@@ -58,12 +58,20 @@ public class Phone {
 	}
 
 	private void push(ActivityController<? extends Activity> controller, int requestCode) {
-		if (!stack.isEmpty()) {
-			stack.get(stack.size() - 1).pause();
+		ActivityController<? extends Activity> covered = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (covered != null) {
+			covered.pause();
 		}
 		controller.setup();
-		if (!stack.isEmpty()) {
-			stack.get(stack.size() - 1).stop();
+		if (covered != null) {
+			covered.stop();
+			// A screen started with NO_HISTORY leaves the stack once another covers it.
+			if ((covered.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
+				covered.get().finish();
+				covered.destroy();
+				requestCodes.remove(stack.indexOf(covered));
+				stack.remove(covered);
+			}
 		}
 		stack.add(controller);
 		requestCodes.add(requestCode);

@@ -40,7 +40,12 @@ public abstract class AppTest {
 
 	@SuppressWarnings("unchecked")
 	protected <T extends View> T view(String id) {
-		return (T) phone.view(id);
+		return view(id, 0);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T extends View> T view(String id, int index) {
+		return (T) phone.view(id, index);
 	}
 
 	protected String text(String id) {
