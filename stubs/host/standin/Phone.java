@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -165,20 +166,29 @@ public class Phone {
 		done.stop().destroy();
 	}
 
-	/** True while an app thread waits on the network. */
-	private static boolean busy() {
-		for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+	private final java.util.Map<Thread, Long> waiting = new java.util.HashMap<Thread, Long>();
+
+	/** True while an app thread has waited on the network for less than a second (longer is a long poll). */
+	private boolean busy() {
+		long now = System.currentTimeMillis();
+		java.util.Map<Thread, Long> still = new java.util.HashMap<Thread, Long>();
+		boolean busy = false;
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 			boolean app = false;
 			boolean net = false;
-			for (StackTraceElement e : trace) {
+			for (StackTraceElement e : thread.getValue()) {
 				app |= e.getClassName().startsWith("com.example.httpbase");
 				net |= e.getClassName().startsWith("java.net") || e.getClassName().startsWith("sun.nio") || e.getClassName().startsWith("org.apache.http");
 			}
 			if (app && net) {
-				return true;
+				Long since = waiting.containsKey(thread.getKey()) ? waiting.get(thread.getKey()) : now;
+				still.put(thread.getKey(), since);
+				busy |= now - since < 1000;
 			}
 		}
-		return false;
+		waiting.clear();
+		waiting.putAll(still);
+		return busy;
 	}
 
 	private static void sleep(long ms) {
@@ -228,8 +238,17 @@ public class Phone {
 		tap(name, 0);
 	}
 
+	/** A tap: a touch for a view that listens to touches, a click otherwise. */
 	public void tap(String name, int index) {
-		view(name, index).performClick();
+		View view = view(name, index);
+		View.OnTouchListener touch = Shadows.shadowOf(view).getOnTouchListener();
+		if (touch != null) {
+			long now = android.os.SystemClock.uptimeMillis();
+			touch.onTouch(view, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			touch.onTouch(view, MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		} else {
+			view.performClick();
+		}
 		settle(200);
 	}
 

@@ -902,7 +902,12 @@ public class MyLiveRoomActivity extends Activity{
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			myMsgSV.fullScroll(ScrollView.FOCUS_DOWN);
+			// Views are touched on the UI thread only.
+			myMsgSV.post(new Runnable() {
+				public void run() {
+					myMsgSV.fullScroll(ScrollView.FOCUS_DOWN);
+				}
+			});
 		}
 	};
     
