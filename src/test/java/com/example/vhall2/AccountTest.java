@@ -137,6 +137,18 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void slotsWithoutAPackageKeepTheirZeroTags() {
+		com.google.gson.JsonArray charges = server.state.getAsJsonObject("recharge").getAsJsonArray("charges");
+		while (charges.size() > 2) {
+			charges.remove(2);
+		}
+		recharge();
+		phone.tap("buyprice_5");
+		assertEquals(0.0, LiveRechargeActivity.buyPrice, 0);
+		assertEquals("0", view("text_price_yiqianwu").getTag());
+	}
+
+	@Test
 	public void job13_wechatPayAnswersUnpaid() {
 		recharge();
 		phone.tap("buyprice_2");

@@ -237,4 +237,26 @@ public class LiveTest extends AppTest {
 		phone.tap("img_btn_camera");
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 	}
+
+	@Test
+	public void balanceWarningFeedTrimmingAndSpeed() {
+		server.state.getAsJsonObject("user").addProperty("remainSec", 3000);
+		com.google.gson.JsonArray messages = server.state.getAsJsonObject("room").getAsJsonArray("messages");
+		for (int i = 0; i < 85; i++) {
+			JsonObject m = new JsonObject();
+			m.addProperty("type", 0);
+			m.addProperty("txt", "第" + i + "条");
+			m.addProperty("userName", "李四");
+			m.addProperty("t", System.currentTimeMillis() - 30000 + i);
+			messages.add(m);
+		}
+		form();
+		phone.tap("btn_begin_live");
+		waitFor(() -> "50分钟".equals(text("text_rest_min")));
+		assertEquals("~剩余时间不多了,建议充值~", Phone.toast());
+		assertEquals(88 - 30, ((ViewGroup) view("msgRelativeLayout")).getChildCount());
+		com.dortarix.vinnylive.LiveObs.onEvent(com.dortarix.vinnylive.LiveObs.INFO_Speed_Upload, "30");
+		phone.settle(100);
+		assertEquals("30k/s", text("text_net_speed"));
+	}
 }

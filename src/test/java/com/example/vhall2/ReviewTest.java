@@ -119,7 +119,11 @@ public class ReviewTest extends AppTest {
 	}
 
 	private File picture() throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+		return picture(600, 600);
+	}
+
+	private File picture(int w, int h) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLUE);
 		File file = File.createTempFile("cover", ".png");
 		FileOutputStream out = new FileOutputStream(file);
@@ -215,5 +219,49 @@ public class ReviewTest extends AppTest {
 		assertEquals("http://www.baidu.com", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 		phone.tap("img_replay_share_copy");
 		assertEquals("链接已复制到你的剪贴板", Phone.toast());
+	}
+
+	@Test
+	public void shareFormChecks() {
+		review();
+		phone.item("listViewLiveReplayLive", 0);
+		phone.tap("btnReplayEditReplayShare");
+		phone.type("edit_live_descript", "");
+		phone.tap("btn_save_info");
+		assertEquals("请填写内容", Phone.toast());
+		phone.type("edit_live_title", "");
+		phone.tap("btn_save_info");
+		assertEquals("请填写标题", Phone.toast());
+	}
+
+	@Test
+	public void shareThumbnailFallbackAndSquareCrop() throws Exception {
+		java.net.HttpURLConnection upload = (java.net.HttpURLConnection) new java.net.URL(
+				"http://api.example/view/clientUploadImage?type=6&imgNameTime=wide.png").openConnection();
+		upload.setDoOutput(true);
+		java.io.OutputStream out = upload.getOutputStream();
+		java.io.FileInputStream in = new java.io.FileInputStream(picture(300, 200));
+		out.write(in.readAllBytes());
+		in.close();
+		out.close();
+		assertEquals(200, upload.getResponseCode());
+		open(LiveReviewMarkActivity.class);
+		WXAPIFactory.SENT.clear();
+		com.example.vhall2.wxshare.WXShareEntity entity = new com.example.vhall2.wxshare.WXShareEntity("t", "d",
+				null, "http://www.baidu.com", 0);
+		new com.example.vhall2.wxshare.ShareUtil(phone.top(), entity).prepareToShare();
+		entity.setImgUrl("http://api.example/resource/zbImage/wide.png");
+		new com.example.vhall2.wxshare.ShareUtil(phone.top(), entity).prepareToShare();
+		waitFor(() -> WXAPIFactory.SENT.size() == 2);
+		Bitmap icon = thumb(0);
+		Bitmap square = thumb(1);
+		assertEquals(48, icon.getWidth());
+		assertEquals(150, square.getWidth());
+		assertEquals(150, square.getHeight());
+	}
+
+	private Bitmap thumb(int i) {
+		byte[] data = ((SendMessageToWX.Req) WXAPIFactory.SENT.get(i)).message.thumbData;
+		return android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 }

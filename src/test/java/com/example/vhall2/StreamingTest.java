@@ -182,4 +182,19 @@ public class StreamingTest extends AppTest {
 		assertTrue(head.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(head).getResultCode());
 	}
+
+	@Test
+	public void watchScreenBufferingAndStopEvents() {
+		open(WatchActivity.class);
+		com.dortarix.vinnylive.LiveObs.onEvent(com.dortarix.vinnylive.LiveObs.StartBuffering, "");
+		phone.settle(100);
+		assertTrue(phone.dialog() instanceof android.app.ProgressDialog);
+		com.dortarix.vinnylive.LiveObs.onEvent(com.dortarix.vinnylive.LiveObs.StopBuffering, "");
+		phone.settle(100);
+		assertEquals(null, phone.dialog());
+		Device.network(0, 0, false);
+		com.dortarix.vinnylive.LiveObs.onEvent(com.dortarix.vinnylive.LiveObs.ERROR_NeedReconnect, "");
+		phone.settle(100);
+		assertEquals("没有可以使用的网络", message());
+	}
 }
