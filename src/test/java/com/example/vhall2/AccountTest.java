@@ -1,13 +1,10 @@
 package com.example.vhall2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 
 import org.robolectric.Shadows;
@@ -15,7 +12,6 @@ import org.robolectric.Shadows;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -197,21 +193,11 @@ public class AccountTest extends AppTest {
 		assertTrue(on(MyInfoActivity.class));
 	}
 
-	private File picture() throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		File file = File.createTempFile("pick", ".png");
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return file;
-	}
-
 	@Test
 	public void job16_changeAvatar() throws Exception {
 		myInfo();
 		phone.tap("text_change_words");
-		phone.pick(picture());
+		phone.pick(picture(400, 300));
 		assertTrue(on(ClipImageActivity.class));
 		phone.tap("okBtn");
 		waitForToast("头像上传成功！");
@@ -228,7 +214,7 @@ public class AccountTest extends AppTest {
 	public void job16_cancelCrop() throws Exception {
 		myInfo();
 		phone.tap("text_change_words");
-		phone.pick(picture());
+		phone.pick(picture(400, 300));
 		phone.tap("cancleBtn");
 		assertEquals("用户取消", Phone.toast());
 	}
@@ -250,7 +236,7 @@ public class AccountTest extends AppTest {
 	public void job17_advertNotEnabledOrNotLoaded() {
 		server.state.getAsJsonObject("user").addProperty("isadv", "0");
 		overview().tap("text_room_notice");
-		assertEquals("开通广告位请先充值", ((TextView) phone.dialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals("开通广告位请先充值", dialogMessage());
 		server.state.remove("roomAdv");
 		server.state.getAsJsonObject("user").addProperty("isadv", "1");
 		overview().tap("text_room_notice");
@@ -260,13 +246,8 @@ public class AccountTest extends AppTest {
 	private ListView acts() {
 		overview().tap("text_room_act");
 		assertTrue(on(RoomActMain.class));
-		waitFor(() -> rows() == 2);
+		waitFor(() -> rows("listViewRoomAct") == 2);
 		return view("listViewRoomAct");
-	}
-
-	private int rows() {
-		ListView list = view("listViewRoomAct");
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
 	}
 
 	@Test
@@ -292,7 +273,7 @@ public class AccountTest extends AppTest {
 		phone.dialog("positive");
 		assertTrue(text("txt_act_add_end_num").startsWith("2030-01-01 "));
 		phone.tap("btn_for_act_save");
-		waitFor(() -> on(RoomActMain.class) && rows() == 3);
+		waitFor(() -> on(RoomActMain.class) && rows("listViewRoomAct") == 3);
 		assertEquals("活动保存成功！", Phone.toast());
 		JsonObject added = server.state.getAsJsonArray("acts").get(2).getAsJsonObject();
 		assertEquals("元旦晚会", added.get("title").getAsString());
@@ -318,13 +299,13 @@ public class AccountTest extends AppTest {
 	public void job21_deleteActivity() {
 		acts();
 		phone.tap("text_btn_delete", 1);
-		assertEquals("确定删除？", ((TextView) phone.dialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals("确定删除？", dialogMessage());
 		phone.dialog("negative");
 		assertEquals(2, server.state.getAsJsonArray("acts").size());
 		phone.tap("text_btn_delete", 1);
 		phone.dialog("positive");
 		waitForToast("删除成功");
-		waitFor(() -> rows() == 1);
+		waitFor(() -> rows("listViewRoomAct") == 1);
 		assertEquals(1, server.state.getAsJsonArray("acts").size());
 	}
 }

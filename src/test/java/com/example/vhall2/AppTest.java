@@ -2,6 +2,8 @@ package com.example.vhall2;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -10,7 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import standin.Phone;
@@ -62,6 +67,27 @@ public abstract class AppTest {
 
 	protected void waitForToast(final String text) {
 		waitFor(() -> text.equals(Phone.toast()));
+	}
+
+	/** Rows the list's adapter holds. */
+	protected int rows(String list) {
+		ListView view = view(list);
+		return view.getAdapter() == null ? 0 : view.getAdapter().getCount();
+	}
+
+	protected String dialogMessage() {
+		return ((TextView) phone.dialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** A PNG picture of that size, to pick from the gallery. */
+	protected File picture(int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		File file = File.createTempFile("pick", ".png");
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
 	}
 
 	protected boolean on(Class<? extends Activity> screen) {

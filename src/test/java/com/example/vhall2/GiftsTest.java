@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import standin.Phone;
 
@@ -19,11 +18,6 @@ public class GiftsTest extends AppTest {
 		phone.tap("text_mygifts");
 		assertTrue(on(ReceivedGiftsActivity.class));
 		waitFor(() -> rows("list_received_gifts") == 3);
-	}
-
-	private int rows(String list) {
-		ListView view = view(list);
-		return view.getAdapter() == null ? 0 : view.getAdapter().getCount();
 	}
 
 	@Test

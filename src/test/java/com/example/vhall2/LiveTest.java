@@ -6,19 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dortarix.vinnylive.AudioRecordThread;
@@ -79,12 +76,7 @@ public class LiveTest extends AppTest {
 	@Test
 	public void job40_liveCover() throws Exception {
 		form();
-		Bitmap bitmap = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.GREEN);
-		File file = File.createTempFile("cover", ".png");
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		File file = picture(800, 400);
 		phone.tap("imgbtn_more_front");
 		phone.pick(file);
 		phone.tap("okBtn");
@@ -222,7 +214,7 @@ public class LiveTest extends AppTest {
 	public void job49_cameraAndMicrophone() {
 		room();
 		phone.tap("tvCameraZoom");
-		assertEquals("请先开始直播", ((TextView) phone.dialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals("请先开始直播", dialogMessage());
 		phone.dialog("negative");
 		phone.tap("startOrStop");
 		waitForToast("~直播开始~");

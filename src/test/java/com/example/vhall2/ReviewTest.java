@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Test;
 import org.robolectric.Shadows;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
@@ -41,11 +36,6 @@ public class ReviewTest extends AppTest {
 
 	private JsonObject share(int i) {
 		return server.state.getAsJsonArray("shares").get(i).getAsJsonObject();
-	}
-
-	private int rows(String list) {
-		ListView view = view(list);
-		return view.getAdapter() == null ? 0 : view.getAdapter().getCount();
 	}
 
 	@Test
@@ -118,20 +108,6 @@ public class ReviewTest extends AppTest {
 		assertEquals("http://live.example/b/71746?rm=3", clip.getText().toString());
 	}
 
-	private File picture() throws Exception {
-		return picture(600, 600);
-	}
-
-	private File picture(int w, int h) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
-		File file = File.createTempFile("cover", ".png");
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return file;
-	}
-
 	@Test
 	public void job33_editShareInfo() throws Exception {
 		review();
@@ -149,7 +125,7 @@ public class ReviewTest extends AppTest {
 		assertEquals("密码是6位数字", Phone.toast());
 		phone.type("edit_live_password", "654321");
 		phone.tap("imgView_live_front");
-		phone.pick(picture());
+		phone.pick(picture(600, 600));
 		phone.tap("okBtn");
 		phone.settle(500);
 		phone.tap("btn_save_info");

@@ -1,11 +1,9 @@
 package com.example.vhall2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -14,14 +12,12 @@ import org.robolectric.shadows.ShadowLog;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.example.luofeimm.ConfigActivity;
 import com.example.luofeimm.HeadActivity;
 
 import standin.Device;
-import standin.Phone;
 import standin.ShadowPhoneGLSurfaceView;
 
 /** Jobs 1 to 7: the streaming screens, settings and head picture. */
@@ -122,11 +118,7 @@ public class StreamingTest extends AppTest {
 			com.dortarix.vinnylive.NativeLive.StopPublish();
 		}
 		waitForText("watch_btn", "开始观看");
-		assertEquals("对方已经停止直播", message());
-	}
-
-	private String message() {
-		return ((TextView) phone.dialog().findViewById(android.R.id.message)).getText().toString();
+		assertEquals("对方已经停止直播", dialogMessage());
 	}
 
 	@Test
@@ -144,7 +136,7 @@ public class StreamingTest extends AppTest {
 		open(WatchActivity.class);
 		phone.tap("watch_btn");
 		waitFor(() -> phone.dialog() != null && !(phone.dialog() instanceof android.app.ProgressDialog));
-		assertEquals("对方已经停止直播", message());
+		assertEquals("对方已经停止直播", dialogMessage());
 		assertEquals("开始观看", text("watch_btn"));
 	}
 
@@ -195,6 +187,6 @@ public class StreamingTest extends AppTest {
 		Device.network(0, 0, false);
 		com.dortarix.vinnylive.LiveObs.onEvent(com.dortarix.vinnylive.LiveObs.ERROR_NeedReconnect, "");
 		phone.settle(100);
-		assertEquals("没有可以使用的网络", message());
+		assertEquals("没有可以使用的网络", dialogMessage());
 	}
 }
