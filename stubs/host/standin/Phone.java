@@ -332,6 +332,9 @@ public class Phone {
 			out.append('\n');
 			print(dialog.getWindow().getDecorView(), out, "  ");
 		}
+		if (ShadowPhoneGLSurfaceView.renders > 0) {
+			out.append("video: ").append(ShadowPhoneGLSurfaceView.renders).append(" frames received\n");
+		}
 		if (toast() != null) {
 			out.append("toast: ").append(toast()).append('\n');
 		}

@@ -238,8 +238,11 @@ public class ShadowNativeLive {
 				return;
 			}
 			int segment = 0;
-			while (new File(dir, "seg-" + (segment + 1)).exists()) {
-				segment++;
+			String[] names = dir.list();
+			for (String name : names == null ? new String[0] : names) {
+				if (name.startsWith("seg-")) {
+					segment = Math.max(segment, Integer.parseInt(name.substring(4)));
+				}
 			}
 			LiveObs.onEvent(LiveObs.OK_WatchConnect, "watch " + dir.getName());
 			try {
