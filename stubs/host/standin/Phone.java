@@ -46,6 +46,7 @@ public class Phone {
 	/** Intents the app sent to activities outside it (dialer, image chooser), the newest last. */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private Activity outsideCaller;
+	private int outsideRequest = -1;
 	private int logShown;
 
 	public Phone(Class<? extends Activity> launcher) {
@@ -127,6 +128,7 @@ public class Phone {
 				if (cls == null) {
 					outside.add(intent);
 					outsideCaller = top;
+					outsideRequest = started.requestCode;
 				} else {
 					push(Robolectric.buildActivity(cls, intent), started.requestCode);
 				}
@@ -284,7 +286,12 @@ public class Phone {
 
 	public void back() {
 		Dialog dialog = dialog();
-		if (dialog != null) {
+		if (!outside.isEmpty() && outsideRequest >= 0) {
+			pick(null);
+			return;
+		} else if (!outside.isEmpty()) {
+			outside.remove(outside.size() - 1);
+		} else if (dialog != null) {
 			dialog.onBackPressed();
 		} else {
 			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -371,6 +378,8 @@ public class Phone {
 				}
 				out.append('\n');
 			}
+		} else if (view instanceof android.webkit.WebView) {
+			out.append(indent).append("web page: ").append(((android.webkit.WebView) view).getUrl()).append('\n');
 		} else if (view instanceof ImageView && !id.isEmpty()) {
 			out.append(indent).append("image ").append(id).append(((ImageView) view).getDrawable() != null ? " (shown)" : "").append('\n');
 		}
