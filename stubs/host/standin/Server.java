@@ -19,7 +19,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -542,8 +541,8 @@ public class Server {
 		String end = when(f.get("endTime"));
 		String ids = f.containsKey("ids") ? "," + f.get("ids") + "," : null;
 		JsonArray rows = new JsonArray();
-		for (Iterator<JsonElement> it = list("gifts").iterator(); it.hasNext();) {
-			JsonObject g = it.next().getAsJsonObject();
+		for (JsonElement e : list("gifts")) {
+			JsonObject g = e.getAsJsonObject();
 			String time = str(g, "createTime");
 			if ((f.containsKey("userName") && !str(g, "userName").contains(f.get("userName")))
 					|| (begin != null && time.compareTo(begin) < 0) || (end != null && time.compareTo(end) > 0)

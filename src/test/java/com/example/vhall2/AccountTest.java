@@ -7,14 +7,9 @@ import org.junit.Test;
 
 import java.net.URL;
 
-import org.robolectric.Shadows;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,7 +17,6 @@ import android.widget.TextView;
 
 import com.example.alipay.PayDemoActivity;
 import com.example.luofeimm.R;
-import com.example.luofeimm.WebPageActivity;
 import com.example.luofeimm.imgcrop.ClipImageActivity;
 import com.google.gson.JsonObject;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -64,21 +58,6 @@ public class AccountTest extends AppTest {
 		assertEquals("tel:4001234567", call.getDataString());
 	}
 
-	private static <T extends View> T first(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = first(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private Phone overview() {
 		open(CreateToLiveActivity.class);
 		waitForText("username", "张三");
@@ -98,11 +77,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void job11_teamPage() {
 		overview().tap("text_playteam");
-		assertTrue(on(WebPageActivity.class));
-		WebView web = first(phone.top().getWindow().getDecorView(), WebView.class);
-		assertEquals("http://api.example/AppRegLog/MyTdui.jsp", Shadows.shadowOf(web).getLastLoadedUrl());
-		ImageView placeholder = first(phone.top().getWindow().getDecorView(), ImageView.class);
-		assertEquals(View.VISIBLE, placeholder.getVisibility());
+		assertWebPage("http://api.example/AppRegLog/MyTdui.jsp", ImageView.class);
 	}
 
 	private void recharge() {

@@ -1,5 +1,6 @@
 package com.example.vhall2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,13 +11,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.example.luofeimm.WebPageActivity;
 
 import standin.Phone;
 import standin.Server;
@@ -88,6 +94,15 @@ public abstract class AppTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file;
+	}
+
+	/** The top screen is WebPageActivity loading url, with a placeholder of that kind showing over it. */
+	protected void assertWebPage(String url, Class<? extends View> placeholder) {
+		assertTrue(on(WebPageActivity.class));
+		ViewGroup frame = (ViewGroup) ((ViewGroup) phone.top().findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(url, Shadows.shadowOf((WebView) frame.getChildAt(0)).getLastLoadedUrl());
+		assertTrue(placeholder.isInstance(frame.getChildAt(1)));
+		assertEquals(View.VISIBLE, frame.getChildAt(1).getVisibility());
 	}
 
 	protected boolean on(Class<? extends Activity> screen) {

@@ -8,18 +8,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
 
 import android.graphics.Bitmap;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortarix.vinnylive.AudioRecordThread;
-import com.example.luofeimm.WebPageActivity;
 import com.google.gson.JsonObject;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -93,10 +90,7 @@ public class LiveTest extends AppTest {
 	public void job41_regulations() {
 		form();
 		phone.tap("text_regulations_mid");
-		assertTrue(on(WebPageActivity.class));
-		ViewGroup frame = (ViewGroup) ((ViewGroup) phone.top().findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("http://api.example/AppRegLog/mmzbGltl.jsp", Shadows.shadowOf((WebView) frame.getChildAt(0)).getLastLoadedUrl());
-		assertTrue(frame.getChildAt(1) instanceof ImageView);
+		assertWebPage("http://api.example/AppRegLog/mmzbGltl.jsp", ImageView.class);
 	}
 
 	private void room() {

@@ -11,11 +11,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
-import com.example.luofeimm.WebPageActivity;
 import com.google.gson.JsonObject;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -176,12 +174,7 @@ public class ReviewTest extends AppTest {
 	public void job37_messagesPage() {
 		review();
 		phone.tap("btn_msg_single");
-		assertTrue(on(WebPageActivity.class));
-		View root = phone.top().getWindow().getDecorView();
-		android.view.ViewGroup frame = (android.view.ViewGroup) ((android.view.ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
-		WebView web = (WebView) frame.getChildAt(0);
-		assertEquals("http://api.example/client/team.jsp", Shadows.shadowOf(web).getLastLoadedUrl());
-		assertTrue(frame.getChildAt(1) instanceof ProgressBar);
+		assertWebPage("http://api.example/client/team.jsp", ProgressBar.class);
 	}
 
 	@Test
