@@ -11,8 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -29,6 +34,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +44,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 public class Phone {
 	/** The activities on the stack, the top last; each with the request code it was started for. */
@@ -48,6 +63,11 @@ public class Phone {
 	private Activity outsideCaller;
 	private int outsideRequest = -1;
 	private int logShown;
+	private int toastShown;
+	private int sentShown;
+	private String clipShown;
+	/** What the phone says of the last command (a disabled view, no dialog), printed once with the screen. */
+	private final StringBuilder note = new StringBuilder();
 
 	public Phone(Class<? extends Activity> launcher) {
 		Device.setUp();
@@ -64,6 +84,7 @@ public class Phone {
 		if (covered != null) {
 			covered.pause();
 		}
+		turn(controller.get());
 		controller.setup();
 		if (covered != null) {
 			covered.stop();
@@ -164,8 +185,29 @@ public class Phone {
 						shadow.getResultCode(), shadow.getResultIntent());
 			}
 			back.restart().resume();
+			if (turn(back.get())) {
+				back.configurationChange().visible();
+			}
 		}
 		done.stop().destroy();
+	}
+
+	/** Turns the screen to the orientation the manifest asks for the activity (portrait unless landscape); true if it turned. */
+	private static boolean turn(Activity activity) {
+		int asked;
+		try {
+			asked = activity.getPackageManager().getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(),
+					activity.getClass()), 0).screenOrientation;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			asked = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+		}
+		boolean land = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+		boolean now = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		if (land == now) {
+			return false;
+		}
+		RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+		return true;
 	}
 
 	private final java.util.Map<Thread, Long> waiting = new java.util.HashMap<Thread, Long>();
@@ -243,6 +285,10 @@ public class Phone {
 	/** A tap: a touch for a view that listens to touches, a click otherwise. */
 	public void tap(String name, int index) {
 		View view = view(name, index);
+		if (!view.isEnabled()) {
+			note.append(name).append(" is disabled: nothing clicked\n");
+			return;
+		}
 		View.OnTouchListener touch = Shadows.shadowOf(view).getOnTouchListener();
 		if (touch != null) {
 			long now = android.os.SystemClock.uptimeMillis();
@@ -270,6 +316,10 @@ public class Phone {
 
 	public void dialog(String which) {
 		AlertDialog dialog = (AlertDialog) dialog();
+		if (dialog == null) {
+			note.append("no dialog\n");
+			return;
+		}
 		int button = "positive".equals(which) ? AlertDialog.BUTTON_POSITIVE
 				: "negative".equals(which) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
 		dialog.getButton(button).performClick();
@@ -319,7 +369,10 @@ public class Phone {
 		out.close();
 	}
 
-	/** The screen as text: the activity, each visible text, button and field with its id, the dialog and the last toast. */
+	/**
+	 * The screen as text: the activity, each visible text, button and field with its id, the dialog; then what
+	 * happened since the last screen: each toast shown, each request sent to WeChat, the clipboard's new text.
+	 */
 	public String screen() {
 		StringBuilder out = new StringBuilder();
 		Activity top = top();
@@ -342,9 +395,21 @@ public class Phone {
 		if (ShadowPhoneGLSurfaceView.renders > 0) {
 			out.append("video: ").append(ShadowPhoneGLSurfaceView.renders).append(" frames received\n");
 		}
-		if (toast() != null) {
-			out.append("toast: ").append(toast()).append('\n');
+		List<Toast> toasts = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toastShown < toasts.size(); toastShown++) {
+			out.append("toast: ").append((String) ReflectionHelpers.getField(Shadows.shadowOf(toasts.get(toastShown)), "text")).append('\n');
 		}
+		for (; sentShown < WXAPIFactory.SENT.size(); sentShown++) {
+			out.append("wechat: ").append(describe(WXAPIFactory.SENT.get(sentShown))).append('\n');
+		}
+		ClipData clip = ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+		String clipText = clip == null ? null : String.valueOf(clip.getItemAt(0).getText());
+		if (clipText != null && !clipText.equals(clipShown)) {
+			out.append("clipboard: ").append(clipText).append('\n');
+		}
+		clipShown = clipText;
+		out.append(note);
+		note.setLength(0);
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
 		for (int i = Math.max(logShown, logs.size() - 3); i < logs.size(); i++) {
 			if (logs.get(i).type == Log.ERROR && logs.get(i).throwable == null) {
@@ -353,6 +418,21 @@ public class Phone {
 		}
 		logShown = logs.size();
 		return out.toString();
+	}
+
+	/** A request sent to the WeChat stand-in, as a line. */
+	private static String describe(BaseReq req) {
+		if (req instanceof SendAuth.Req) {
+			return "sign-in scope=" + ((SendAuth.Req) req).scope + " state=" + ((SendAuth.Req) req).state;
+		} else if (req instanceof SendMessageToWX.Req) {
+			SendMessageToWX.Req share = (SendMessageToWX.Req) req;
+			WXMediaMessage m = share.message;
+			return "share to " + (share.scene == SendMessageToWX.Req.WXSceneTimeline ? "Moments" : "a friend") + ": title="
+					+ m.title + " description=" + m.description + " link=" + ((WXWebpageObject) m.mediaObject).webpageUrl
+					+ " thumbnail=" + (m.thumbData == null ? 0 : m.thumbData.length) + " bytes";
+		}
+		PayReq pay = (PayReq) req;
+		return "pay appId=" + pay.appId + " package=" + pay.packageValue + " nonce=" + pay.nonceStr + " time=" + pay.timeStamp;
 	}
 
 	private static void print(View view, StringBuilder out, String indent) {
