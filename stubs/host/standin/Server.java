@@ -118,15 +118,12 @@ public class Server {
 		return "直播间 " + query;
 	}
 
-	/** An uploaded file, or a seed picture of that name (any other gift GIF shows the placeholder GIF). */
+	/** An uploaded file, or a seed picture of that name; null for any other. */
 	private synchronized byte[] picture(String path) throws IOException {
 		if (files.containsKey(path)) {
 			return files.get(path);
 		}
 		File file = new File(DATA, path.substring(path.lastIndexOf('/') + 1));
-		if (!file.isFile() && path.endsWith(".gif")) {
-			file = new File(DATA, "gift.gif");
-		}
 		return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
 	}
 
@@ -519,7 +516,7 @@ public class Server {
 			return obj("status", 500, "message", "没有选择礼物");
 		}
 		int count = 0;
-		double money = 0;
+		long cents = 0;
 		JsonArray items = new JsonArray();
 		for (JsonElement e : picked) {
 			JsonObject gift = e.getAsJsonObject();
@@ -527,12 +524,12 @@ public class Server {
 			int c = gift.get("gcou").getAsInt();
 			double price = gift.get("gpri").getAsDouble();
 			count += c;
-			money += c * price;
+			cents += Math.round(c * price * 100);
 			items.add(obj("giftName", str(gift, "gtit"), "giftPrice", price, "giftImg", str(gift, "gimg"), "giftCount", c));
 		}
 		int lcId = list("exchanges").size() + 1;
 		list("exchanges").add(obj("lcId", lcId, "createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()),
-				"giftCount", count, "getMoney", money, "items", items));
+				"giftCount", count, "getMoney", cents / 100.0, "items", items));
 		return obj("status", 200, "message", "兑换成功");
 	}
 

@@ -28,20 +28,13 @@ public class ShadowNativeLive {
 	private static final long SEGMENT_BYTES = 16L << 20;
 	private static int width = 640;
 	private static int height = 480;
+	/** The parameters last accepted (the library keeps them for its encoder). */
+	public static volatile String params;
 	private static Publisher publisher;
 	private static Receiver receiver;
 
 	@Implementation
 	protected static void __staticInitializer__() {
-	}
-
-	@Implementation
-	protected static String GetVersion() {
-		return "standin-1";
-	}
-
-	@Implementation
-	protected static void EnableDebug() {
 	}
 
 	@Implementation
@@ -65,6 +58,7 @@ public class ShadowNativeLive {
 			}
 			width = w;
 			height = h;
+			params = param;
 			return 0;
 		} catch (JSONException | NullPointerException e) {
 			return -1;
@@ -94,16 +88,6 @@ public class ShadowNativeLive {
 	@Implementation
 	protected static synchronized int PushVideoData(byte[] data, int rotate, long ts) {
 		return push('V', data, data.length, rotate, ts);
-	}
-
-	@Implementation
-	protected static synchronized int PushH264Data(byte[] data, int len, int rotate, long ts) {
-		return push('H', data, len, rotate, ts);
-	}
-
-	@Implementation
-	protected static synchronized int PushAACData(byte[] data, int len, long ts) {
-		return push('C', data, len, 0, ts);
 	}
 
 	@Implementation
@@ -284,7 +268,7 @@ public class ShadowNativeLive {
 					if (!deliver) {
 						continue;
 					}
-					if (kind == 'A' || kind == 'C') {
+					if (kind == 'A') {
 						LiveObs.onRawAudio(data, len);
 					} else {
 						LiveObs.onRawVideo(data, len, w, h);

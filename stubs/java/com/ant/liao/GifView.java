@@ -1,24 +1,24 @@
-// Stand-in for the GifView library (com.ant.liao, not served here): shows a GIF through Android's own
-// decoder (android.graphics.Movie), from a stream or a resource, at the dimension set.
+// Stand-in for the GifView library (com.ant.liao, not served here): shows a GIF's first frame, decoded by
+// Android's own BitmapFactory, from a stream or a resource, at the dimension set.
 package com.ant.liao;
 
 import java.io.InputStream;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Movie;
-import android.os.SystemClock;
+import android.graphics.Rect;
 import android.view.View;
 
 public class GifView extends View {
 	public enum GifImageType {
-		WAIT_FINISH, SYNC_DECODER, COVER
+		COVER
 	}
 
-	private Movie movie;
+	private Bitmap picture;
 	private int showWidth = -1;
 	private int showHeight = -1;
-	private long start;
 
 	public GifView(Context context) {
 		super(context);
@@ -31,8 +31,7 @@ public class GifView extends View {
 	}
 
 	public void setGifImage(InputStream is) {
-		movie = is == null ? null : Movie.decodeStream(is);
-		start = 0;
+		picture = is == null ? null : BitmapFactory.decodeStream(is);
 		requestLayout();
 		invalidate();
 	}
@@ -46,28 +45,15 @@ public class GifView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int w = showWidth > 0 ? showWidth : movie != null ? movie.width() : 0;
-		int h = showHeight > 0 ? showHeight : movie != null ? movie.height() : 0;
+		int w = showWidth > 0 ? showWidth : picture != null ? picture.getWidth() : 0;
+		int h = showHeight > 0 ? showHeight : picture != null ? picture.getHeight() : 0;
 		setMeasuredDimension(w, h);
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (movie == null || movie.width() <= 0 || movie.height() <= 0) {
-			return;
-		}
-		long now = SystemClock.uptimeMillis();
-		if (start == 0) {
-			start = now;
-		}
-		int duration = movie.duration() > 0 ? movie.duration() : 1000;
-		movie.setTime((int) ((now - start) % duration));
-		canvas.save();
-		canvas.scale((float) getWidth() / movie.width(), (float) getHeight() / movie.height());
-		movie.draw(canvas, 0, 0);
-		canvas.restore();
-		if (movie.duration() > 0) {
-			invalidate();
+		if (picture != null) {
+			canvas.drawBitmap(picture, null, new Rect(0, 0, getWidth(), getHeight()), null);
 		}
 	}
 }

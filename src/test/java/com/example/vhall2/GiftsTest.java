@@ -37,23 +37,26 @@ public class GiftsTest extends AppTest {
 
 	@Test
 	public void job23_exchangeTickedGifts() {
+		com.google.gson.JsonObject claps = server.state.getAsJsonArray("gifts").get(1).getAsJsonObject();
+		claps.addProperty("gpri", 0.7);
+		claps.addProperty("gcou", 3);
 		gifts();
 		phone.tap("btn_exchange");
 		assertTrue("nothing ticked: nothing happens", on(ReceivedGiftsActivity.class));
-		phone.tap("img_btn_check", 0);
 		phone.tap("img_btn_check", 1);
 		phone.tap("btn_exchange");
 		assertTrue(on(ReceivedGiftsExchangeActivity.class));
 		waitForText("text_exchange_to_address", "张三的微店");
-		assertEquals(2, rows("listViewExchangeGift"));
-		assertEquals("12.0", text("text_details_total_num"));
+		assertEquals(1, rows("listViewExchangeGift"));
+		assertEquals("2.1", text("text_details_total_num"));
 		phone.tap("btnExchangeConfirm");
 		waitFor(() -> on(ReceivedGiftsExchangeSuccActivity.class));
 		phone.tap("btn_to_my_live");
 		assertTrue(on(CreateToLiveActivity.class));
 		phone.tap("text_mygifts");
-		waitFor(() -> rows("list_received_gifts") == 1);
+		waitFor(() -> rows("list_received_gifts") == 2);
 		assertEquals(2, server.state.getAsJsonArray("exchanges").size());
+		assertEquals("2.1", server.state.getAsJsonArray("exchanges").get(1).getAsJsonObject().get("getMoney").toString());
 	}
 
 	@Test

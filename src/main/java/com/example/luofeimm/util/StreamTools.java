@@ -23,7 +23,9 @@ public class StreamTools {
      * 取得Double类型小数点后几位
      */
     public static double formatDouble(double d, int count) {
-        // Truncates rather than rounds: 3.14159 with count 2 keeps ".14" and returns 3.14.
+        // Truncates rather than rounds: 3.14159 with count 2 keeps ".14" and returns 3.14. The
+        // binary error of a product goes first, so 0.7 * 3 (2.0999999999999996) gives 2.1.
+        d = Math.round(d * 1e9) / 1e9;
         String str = d + "";
         if (str.indexOf(".") != -1) {
             // The substring includes the dot, so ".5" has length 2 and is left as is when count is

@@ -18,7 +18,6 @@ import com.tencent.mm.sdk.modelpay.PayResp;
 public class WXAPIFactory {
 	public static final List<BaseReq> SENT = new CopyOnWriteArrayList<BaseReq>();
 	private static final String TYPE = "_wxapi_command_type";
-	private static final String ERR = "_wxapi_baseresp_errcode";
 
 	public static IWXAPI createWXAPI(Context context, String appId) {
 		return createWXAPI(context, appId, true);
@@ -36,7 +35,7 @@ public class WXAPIFactory {
 					Intent answer = new Intent().setComponent(new ComponentName(context.getPackageName(),
 							context.getPackageName() + ".wxapi.WXPayEntryActivity"));
 					answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					answer.putExtra(TYPE, req.getType()).putExtra(ERR, BaseResp.ErrCode.ERR_USER_CANCEL);
+					answer.putExtra(TYPE, req.getType());
 					context.startActivity(answer);
 				}
 				return true;
@@ -47,7 +46,8 @@ public class WXAPIFactory {
 					return false;
 				}
 				PayResp resp = new PayResp();
-				resp.errCode = intent.getIntExtra(ERR, BaseResp.ErrCode.ERR_COMM);
+				// Unpaid, whatever the intent holds.
+				resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
 				handler.onResp(resp);
 				return true;
 			}
