@@ -28,6 +28,7 @@ public class PlayView implements GLSurfaceView.Renderer {
 	private int mHeight;
 	private byte[] mFrame;
 	private boolean mFresh;
+	private boolean mHasFrame;
 	private ByteBuffer mY;
 	private ByteBuffer mU;
 	private ByteBuffer mV;
@@ -91,21 +92,25 @@ public class PlayView implements GLSurfaceView.Renderer {
 
 	@Override
 	public void onDrawFrame(GL10 unused) {
+		// A new frame replaces the planes; without one the last frame is drawn again (after a surface change).
 		synchronized (this) {
-			if (!mFresh) {
-				return;
+			if (mFresh) {
+				int ySize = mWidth * mHeight;
+				mY.clear();
+				mY.put(mFrame, 0, ySize).position(0);
+				mU.clear();
+				mU.put(mFrame, ySize, ySize / 4).position(0);
+				mV.clear();
+				mV.put(mFrame, ySize + ySize / 4, ySize / 4).position(0);
+				mFresh = false;
+				mHasFrame = true;
 			}
-			int ySize = mWidth * mHeight;
-			mY.clear();
-			mY.put(mFrame, 0, ySize).position(0);
-			mU.clear();
-			mU.put(mFrame, ySize, ySize / 4).position(0);
-			mV.clear();
-			mV.put(mFrame, ySize + ySize / 4, ySize / 4).position(0);
-			mFresh = false;
 		}
 		GLES20.glClearColor(0f, 0f, 0f, 1f);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+		if (!mHasFrame) {
+			return;
+		}
 		GLES20.glUseProgram(mProgram);
 		upload(0, mY, mWidth, mHeight, "sY");
 		upload(1, mU, mWidth / 2, mHeight / 2, "sU");

@@ -163,8 +163,9 @@ public class BroadcastActivity extends Activity {
 		mCameraView.init(0, new RelativeLayout.LayoutParams(0,0), 0, mIsAutoFocus);
 
 		isPublishing = false;
-		// Audio starts unmuted, so the first press of the audio button mutes it.
+		// Audio starts unmuted, with the microphone open, so the first press of the audio button mutes it.
 		isAudioing = true;
+		openAudio();
 		mAudioRecordThread = null;
 		mConnectionChangeReceiver = null;
 

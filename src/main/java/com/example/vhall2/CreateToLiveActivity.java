@@ -287,7 +287,7 @@ public class CreateToLiveActivity extends Activity
 				String name = bundle.getString(MY_INFO.name);
 				String phone = bundle.getString(MY_INFO.phone);
 				username.setText(name);
-				userphone.setText(phone);
+				userphone.setText("电话:"+phone);
 				if(null != avatar){
 					// This uses the same rule as the handler: a bare file name is prefixed with
 					// the card image path.

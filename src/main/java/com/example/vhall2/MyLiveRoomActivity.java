@@ -195,6 +195,7 @@ public class MyLiveRoomActivity extends Activity{
         
         isPublishing = false;
         isAudioing = true;
+        openAudio();
         mAudioRecordThread = null;
         mConnectionChangeReceiver = null;
         

@@ -98,13 +98,12 @@ public class RoomActMain extends Activity {
 	}
 
 	/**
-	 * A null or empty result keeps the previous adapter and listRoomActs.
+	 * A null result keeps the previous adapter and listRoomActs; an empty one shows the empty list.
 	 */
 	private void onListLoaded(Object obj) {
 		mProgressDialog.dismiss();
 		if (obj != null) {
 			List<Map<String, Object>> resObj = (List<Map<String, Object>>) obj;
-			if (resObj.size() > 0) {
 				listRoomActs = resObj;
 				// The id is bound to both buttons, and their listeners read it back from the view
 				// tag. A null tag means the row cannot be acted on yet.
@@ -146,7 +145,6 @@ public class RoomActMain extends Activity {
 									}
 								});
 				listViewRoomAct.setAdapter(simpleAdapter);
-			}
 		}
 	}
 

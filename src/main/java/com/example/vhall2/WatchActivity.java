@@ -29,7 +29,7 @@ public class WatchActivity extends Activity {
 	private Button mWatchBtn;
 	private boolean isWatching;
 	private PlayView mPlayView;
-	private AudioPlay mAudioPlay;
+	private volatile AudioPlay mAudioPlay;
 	private ProgressDialog mProcessDialog;
 	private ConnectionChangeReceiver mConnectionChangeReceiver;
 	

@@ -33,7 +33,7 @@ public class WatchLandActivity extends Activity {
 	private final static String TAG = "MainActivity";
 
 	private PlayView mPlayView;
-	private AudioPlay mAudioPlay;
+	private volatile AudioPlay mAudioPlay;
 	private boolean isWatching;
 	private Button mWatchBtn;
 	private ConnectionChangeReceiver mConnectionChangeReceiver;

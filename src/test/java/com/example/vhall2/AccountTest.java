@@ -153,6 +153,7 @@ public class AccountTest extends AppTest {
 		waitFor(() -> on(CreateToLiveActivity.class));
 		assertEquals("保存成功！", Phone.toast());
 		assertEquals("张三丰", text("username"));
+		assertEquals("电话:13800000000", text("userphone"));
 		assertEquals("张三丰", server.state.getAsJsonObject("user").get("n").getAsString());
 	}
 
@@ -282,5 +283,8 @@ public class AccountTest extends AppTest {
 		waitForToast("删除成功");
 		waitFor(() -> rows("listViewRoomAct") == 1);
 		assertEquals(1, server.state.getAsJsonArray("acts").size());
+		phone.tap("text_btn_delete", 0);
+		phone.dialog("positive");
+		waitFor(() -> rows("listViewRoomAct") == 0);
 	}
 }

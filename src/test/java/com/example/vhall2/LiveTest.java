@@ -206,7 +206,9 @@ public class LiveTest extends AppTest {
 
 	@Test
 	public void job49_cameraAndMicrophone() {
+		AudioRecordThread.closeAudio(); // as a screen left muted leaves it
 		room();
+		assertTrue(AudioRecordThread.mIsAudioRecording);
 		phone.tap("tvCameraZoom");
 		assertEquals("请先开始直播", dialogMessage());
 		phone.dialog("negative");

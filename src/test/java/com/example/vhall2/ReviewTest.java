@@ -136,6 +136,12 @@ public class ReviewTest extends AppTest {
 				new java.net.URL("http://api.example/resource/zbImage/" + img).openStream());
 		assertEquals(300, cover.getWidth());
 		assertEquals(200, cover.getHeight());
+		phone.item("listViewLiveReplayLive", 0);
+		WXAPIFactory.SENT.clear();
+		phone.tap("img_replay_share_weiyou");
+		waitFor(() -> WXAPIFactory.SENT.size() == 1);
+		assertEquals(150, thumb(0).getWidth());
+		assertEquals(150, thumb(0).getHeight());
 	}
 
 	@Test
@@ -186,6 +192,7 @@ public class ReviewTest extends AppTest {
 		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.SENT.get(0);
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
 		assertEquals("http://www.baidu.com", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+		assertEquals(48, thumb(0).getWidth());
 		phone.tap("img_replay_share_copy");
 		assertEquals("链接已复制到你的剪贴板", Phone.toast());
 	}
@@ -201,32 +208,6 @@ public class ReviewTest extends AppTest {
 		phone.type("edit_live_title", "");
 		phone.tap("btn_save_info");
 		assertEquals("请填写标题", Phone.toast());
-	}
-
-	@Test
-	public void shareThumbnailFallbackAndSquareCrop() throws Exception {
-		java.net.HttpURLConnection upload = (java.net.HttpURLConnection) new java.net.URL(
-				"http://api.example/view/clientUploadImage?type=6&imgNameTime=wide.png").openConnection();
-		upload.setDoOutput(true);
-		java.io.OutputStream out = upload.getOutputStream();
-		java.io.FileInputStream in = new java.io.FileInputStream(picture(300, 200));
-		out.write(in.readAllBytes());
-		in.close();
-		out.close();
-		assertEquals(200, upload.getResponseCode());
-		open(LiveReviewMarkActivity.class);
-		WXAPIFactory.SENT.clear();
-		com.example.vhall2.wxshare.WXShareEntity entity = new com.example.vhall2.wxshare.WXShareEntity("t", "d",
-				null, "http://www.baidu.com", 0);
-		new com.example.vhall2.wxshare.ShareUtil(phone.top(), entity).prepareToShare();
-		entity.setImgUrl("http://api.example/resource/zbImage/wide.png");
-		new com.example.vhall2.wxshare.ShareUtil(phone.top(), entity).prepareToShare();
-		waitFor(() -> WXAPIFactory.SENT.size() == 2);
-		Bitmap icon = thumb(0);
-		Bitmap square = thumb(1);
-		assertEquals(48, icon.getWidth());
-		assertEquals(150, square.getWidth());
-		assertEquals(150, square.getHeight());
 	}
 
 	private Bitmap thumb(int i) {

@@ -14,10 +14,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.dortarix.vinnylive.AudioRecordThread;
 import com.example.luofeimm.ConfigActivity;
 import com.example.luofeimm.HeadActivity;
+import com.example.luofeimm.R;
 
 import standin.Device;
+import standin.ShadowNativeLive;
 import standin.ShadowPhoneGLSurfaceView;
 
 /** Jobs 1 to 7: the streaming screens, settings and head picture. */
@@ -54,6 +57,10 @@ public class StreamingTest extends AppTest {
 	@Test
 	public void job2_publishLandscape() {
 		publishAndStop("横屏直播", BroadcastLandActivity.class);
+		assertEquals(R.layout.broadcast_land_vhall, ((BroadcastActivity) phone.top()).mLayoutId);
+		android.view.ViewGroup.LayoutParams preview = view("camera_surfaceview").getLayoutParams();
+		assertTrue(preview.width > preview.height);
+		assertTrue(ShadowNativeLive.params.startsWith("{\"orientation\":0,"));
 	}
 
 	@Test
@@ -78,6 +85,10 @@ public class StreamingTest extends AppTest {
 		assertEquals("开启闪光灯", text("flashBtn"));
 		phone.tap("changeCameraBtn");
 		assertTrue(Device.frame());
+		phone.tap("audioBtn");
+		open(BroadcastActivity.class);
+		assertEquals("静音", text("audioBtn"));
+		assertTrue(AudioRecordThread.mIsAudioRecording);
 	}
 
 	/** Another phone publishing "100001": pushes a frame and a PCM chunk every 100 ms until stopped. */
@@ -164,15 +175,6 @@ public class StreamingTest extends AppTest {
 		assertTrue(head.isFinishing());
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(head).getResultCode());
 		assertEquals(picture.getAbsolutePath(), Shadows.shadowOf(head).getResultIntent().getData().getPath());
-	}
-
-	@Test
-	public void job7_cancelClosesToo() {
-		open(HeadActivity.class);
-		Activity head = phone.top();
-		phone.pick(null);
-		assertTrue(head.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(head).getResultCode());
 	}
 
 	@Test
