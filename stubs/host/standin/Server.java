@@ -15,7 +15,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -396,22 +396,18 @@ public class Server {
 		return OK;
 	}
 
-	/** A time sent by the app, read by its leading yyyy-MM-dd HH:mm[:ss], as yyyy-MM-dd HH:mm:ss; null if unreadable. */
+	/** A time sent by the app, the whole of it read as yyyy-MM-dd HH:mm[:ss], as yyyy-MM-dd HH:mm:ss; null if unreadable. */
 	static String when(String text) {
 		if (text == null) {
 			return null;
 		}
-		String[] patterns = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm" };
-		for (String pattern : patterns) {
-			if (text.length() >= pattern.length()) {
-				try {
-					SimpleDateFormat format = new SimpleDateFormat(pattern);
-					format.setLenient(false);
-					Date date = format.parse(text.substring(0, pattern.length()));
-					return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
-				} catch (ParseException e) {
-					// try the shorter form
-				}
+		for (String pattern : new String[] { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm" }) {
+			SimpleDateFormat format = new SimpleDateFormat(pattern);
+			format.setLenient(false);
+			ParsePosition read = new ParsePosition(0);
+			Date date = format.parse(text, read);
+			if (date != null && read.getIndex() == text.length()) {
+				return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
 			}
 		}
 		return null;

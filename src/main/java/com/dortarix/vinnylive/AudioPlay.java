@@ -39,12 +39,14 @@ public class AudioPlay {
 		mAudioTrack.play();
 	}
 
-	public void play(byte[] data, int size) {
-		// init must run first. size bytes are written from the start of data.
-		mAudioTrack.write(data, 0, size);
+	public synchronized void play(byte[] data, int size) {
+		// init must run first. size bytes are written from the start of data; after destroy a
+		// late chunk from the receiving thread is dropped.
+		if (mAudioTrack != null)
+			mAudioTrack.write(data, 0, size);
 	}
 
-	public void destroy() {
+	public synchronized void destroy() {
 		if (mAudioTrack != null) {
 			mAudioTrack.stop();
 			mAudioTrack.release();

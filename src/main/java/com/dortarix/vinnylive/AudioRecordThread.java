@@ -27,7 +27,7 @@ public class AudioRecordThread extends Thread {
 	 * This flag is static, so it affects every instance. While it is false, the loop keeps running
 	 * but reads nothing.
 	 */
-	public static boolean mIsAudioRecording = true; // 是否正在录制音频
+	public static volatile boolean mIsAudioRecording = true; // 是否正在录制音频
 
 	public AudioRecordThread() {
 		mLiveCallback = null;

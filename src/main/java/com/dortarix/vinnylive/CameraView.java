@@ -3,11 +3,10 @@ package com.dortarix.vinnylive;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Build;
-import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -74,11 +73,11 @@ public class CameraView {
 
 		public void surfaceChanged(SurfaceHolder holder, int format, int width,
 				int height) {
-			if (holder.getSurface() == null) {
+			// mCamera is null when surfaceCreated could not show the preview on this surface.
+			if (holder.getSurface() == null || mCamera == null) {
 				return;
 			}
-			// Relies on surfaceCreated having opened mCamera. Restarting reapplies the preview
-			// size and display orientation.
+			// Restarting reapplies the preview size and display orientation.
 			mCamera.stopPreview();
 			startCameraPreview(holder);
 		}
@@ -132,8 +131,7 @@ public class CameraView {
 		}
 
 		public void run() {
-			saveFirstPic(out, mPath);
-			if (mCameraCallback != null) {
+			if (saveFirstPic(out, mPath) && mCameraCallback != null) {
 				mCameraCallback.onUploadPicture(mPath);
 			}
 		}
@@ -339,6 +337,7 @@ public class CameraView {
 			mCamera.setPreviewDisplay(holder);
 		} catch (IOException e) {
 			destroyCamera();
+			return;
 		}
 		mCamera.startPreview();
 		mIsPreviewing = true;
@@ -416,9 +415,9 @@ public class CameraView {
 
 	/**
 	 * The frame is rotated 90 degrees first, so the bitmap is mHeight wide and mWidth tall
-	 * (480x640). mCameraId picks the rotation direction.
+	 * (480x640). mCameraId picks the rotation direction. False when the file could not be written.
 	 */
-	private void saveFirstPic(byte[] old_data, String path) {
+	private boolean saveFirstPic(byte[] old_data, String path) {
 		byte[] dstData = new byte[mWidth * mHeight * 3 / 2];
 		int[] rgb = new int[mWidth * mHeight * 2];
 		yuv420sp_rotate(dstData, old_data, mWidth, mHeight, mCameraId);
@@ -428,15 +427,17 @@ public class CameraView {
 		OutputStream mOutputStream = null;
 		try {
 			mOutputStream = new FileOutputStream(path);
-			b.compress(Bitmap.CompressFormat.JPEG, 100, mOutputStream);
+			boolean saved = b.compress(Bitmap.CompressFormat.JPEG, 100, mOutputStream);
 			mOutputStream.flush();
 			mOutputStream.close();
+			return saved;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			b = null;
 
 		}
+		return false;
 	}
 
 	/**
@@ -475,22 +476,27 @@ public class CameraView {
 
 	/**
 	 * The stored state flips even when no camera is open, and the new state is returned. TORCH
-	 * keeps the light on continuously.
+	 * keeps the light on continuously. A camera without that flash mode (the front one) is left
+	 * as it is.
 	 */
 	public boolean changeFlash() {
 		if (mFlashLightOn == true) {
 			mFlashLightOn = false;
 			if (mCamera != null) {
 				Camera.Parameters mparam = mCamera.getParameters();
-				mparam.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-				mCamera.setParameters(mparam);
+				if (CameraSetting.isSupported(Camera.Parameters.FLASH_MODE_OFF, mparam.getSupportedFlashModes())) {
+					mparam.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+					mCamera.setParameters(mparam);
+				}
 			}
 		} else {
 			mFlashLightOn = true;
 			if (mCamera != null) {
 				Camera.Parameters mparam = mCamera.getParameters();
-				mparam.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-				mCamera.setParameters(mparam);
+				if (CameraSetting.isSupported(Camera.Parameters.FLASH_MODE_TORCH, mparam.getSupportedFlashModes())) {
+					mparam.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+					mCamera.setParameters(mparam);
+				}
 			}
 		}
 		return mFlashLightOn;
@@ -550,13 +556,22 @@ public class CameraView {
 
 	// maps a screen point to the camera's -1000..1000 area coordinates
 	private Rect calculateTapArea(float x, float y, float coefficient) {
-		// A tap at x=540 on a 1080-wide screen maps to centerX=0, giving -150..150. right is
-		// computed from the clamped left, so a tap at x=0 gives -1000..-700 (still 300 wide). A
-		// tap at the right edge gives 850..1000 (only 150 wide).
+		// The point is taken within the preview view, which may run past the screen, and then
+		// turned back by the display orientation into the sensor's coordinates: in portrait at 90
+		// degrees, a tap at the view's top centre maps to centerX=-1000, centerY=0. right is
+		// computed from the clamped left, so centerX=-1000 gives -1000..-700 (still 300 wide),
+		// while a point at the right edge gives 850..1000 (only 150 wide).
 		float focusAreaSize = 300;
 		int areaSize = Float.valueOf(focusAreaSize * coefficient).intValue();
-		int centerX = (int) (x / getResolution(mActivity).width * 2000 - 1000);
-		int centerY = (int) (y / getResolution(mActivity).height * 2000 - 1000);
+		int[] location = new int[2];
+		mSurfaceView.getLocationOnScreen(location);
+		float[] center = { (x - location[0]) / mSurfaceView.getWidth() * 2000 - 1000,
+				(y - location[1]) / mSurfaceView.getHeight() * 2000 - 1000 };
+		Matrix toSensor = new Matrix();
+		toSensor.setRotate(mOri == NativeLive.Screen_orientation_portrait ? -mOrientation : 0);
+		toSensor.mapPoints(center);
+		int centerX = (int) center[0];
+		int centerY = (int) center[1];
 		int left = clamp(centerX - areaSize / 2, -1000, 1000);
 		int right = clamp(left + areaSize, -1000, 1000);
 		int top = clamp(centerY - areaSize / 2, -1000, 1000);
@@ -572,26 +587,6 @@ public class CameraView {
 			return min;
 		}
 		return x;
-	}
-
-	private Resolution getResolution(Activity activity) {
-		Display display = activity.getWindowManager().getDefaultDisplay();
-		DisplayMetrics displayMetrics = new DisplayMetrics();
-		display.getMetrics(displayMetrics);
-		float density = displayMetrics.density;
-		float width = displayMetrics.widthPixels;
-		float height = displayMetrics.heightPixels;
-		return new Resolution(width, height, density);
-	}
-
-	class Resolution {
-		public float width, height, density;
-
-		public Resolution(float width, float height, float density) {
-			this.width = width;
-			this.height = height;
-			this.density = density;
-		}
 	}
 
 	/**

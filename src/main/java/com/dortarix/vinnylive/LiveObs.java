@@ -2,7 +2,8 @@ package com.dortarix.vinnylive;
 
 /**
  * Static relay from native code to a single observer. setCallback replaces any previous one, and
- * null silences all events.
+ * null silences all events. Each event reads the observer once, so a change from another thread
+ * never leaves it calling null.
  */
 public class LiveObs {
 	
@@ -31,21 +32,24 @@ public class LiveObs {
 	}
 	
 	public static void onEvent(int event_id, String value){
-		if (mObserver != null) 
-			mObserver.notifyEvent(event_id, value);
+		LiveCallback observer = mObserver;
+		if (observer != null) 
+			observer.notifyEvent(event_id, value);
 	}
 	
 	/**
 	 * Only the array is forwarded; len, w and h are dropped.
 	 */
 	public static void onRawVideo(byte[] data, int len, int w, int h){
-		if (mObserver != null) 
-			mObserver.notifyVideoData(data);
+		LiveCallback observer = mObserver;
+		if (observer != null) 
+			observer.notifyVideoData(data);
 	}
 	
 	public static void onRawAudio(byte[] data, int len){
-		if (mObserver != null) 
-			mObserver.notifyAudioData(data, len);
+		LiveCallback observer = mObserver;
+		if (observer != null) 
+			observer.notifyAudioData(data, len);
 	}
 
 }

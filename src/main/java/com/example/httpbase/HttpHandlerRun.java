@@ -42,7 +42,8 @@ public class HttpHandlerRun implements Runnable {
 	public void run() {
 		System.err.println("Run.......Http.........................................");
 		// kflag is cleared only after a reply is sent. Running the same instance again after
-		// success does nothing, but after a JSONException it retries.
+		// success does nothing, but after a JSONException it retries. A failed request (no server,
+		// or a body that is not a JSON object) is answered with a null obj.
 		if (kflag == true) {
 			try {
 				Map<String, Object> result = HttpBase.postMap(param, apiName);
@@ -55,6 +56,9 @@ public class HttpHandlerRun implements Runnable {
 				kflag = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Message mess = new Message();
+				mess.arg1 = mess_arge1;
+				handler.sendMessage(mess);
 			}
 		}
 	}

@@ -63,6 +63,7 @@ public class HttpImage implements Runnable {
 					mess.obj = is;
 				}else{
 					Bitmap pngBM = BitmapFactory.decodeStream(is);
+					is.close();
 					mess.obj = pngBM;
 				}
 				mess.arg1 = mess_arge1;

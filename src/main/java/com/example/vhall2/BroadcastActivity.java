@@ -274,6 +274,7 @@ public class BroadcastActivity extends Activity {
 		{
 			showAlert("直播参数错误");
 			finish();
+			return;
 		}
 		
 		String token = "YOUR_PUBLISH_TOKEN";

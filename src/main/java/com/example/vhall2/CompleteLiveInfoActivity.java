@@ -293,7 +293,7 @@ public class CompleteLiveInfoActivity extends Activity
                 }
                 case MSG_WHAT_INFO_SAVED:
                 {
-                    onLiveInfoSaved();
+                    onLiveInfoSaved(msg.obj);
                     break;
                 }
                 case MSG_WHAT_IMG_UPLOADED:
@@ -372,11 +372,18 @@ public class CompleteLiveInfoActivity extends Activity
         }
     }
 
-    private void onLiveInfoSaved()
+    private void onLiveInfoSaved(Object res)
     {
+        // The request answers "" when it fails or the server answers with an error status.
+        if ("".equals(res))
+        {
+            bSFlag=false;
+            msg("保存失败！");
+            return;
+        }
         msg("保存成功！");
-        // Set only by toLive. It is cleared after one navigation, so a plain save never opens the
-        // room.
+        // Set only by toLive. It is cleared after one navigation, a refused form or a failed
+        // save, so a plain save never opens the room.
         if(bSFlag)
         {
             Intent intent =new Intent(this,MyLiveRoomActivity.class);
@@ -417,14 +424,17 @@ public class CompleteLiveInfoActivity extends Activity
 
         if (title.isEmpty())
         {
+            bSFlag=false;
             msg("填写标题");
         }
         else if (start.isEmpty())
         {
+            bSFlag=false;
             msg("选择开始时间");
         }
         else if (cbLivePsw.isChecked() && psw.length() != 6)
         {
+            bSFlag=false;
             msg("密码是6位数字");
         }
         else

@@ -69,6 +69,8 @@ public class CreateToLiveActivity extends Activity
 			if(msg.arg1==1)
 			{
 				Map m=(Map)msg.obj;
+				// A failed request brings no map and leaves the screen as it is.
+				if(m==null)return;
 				if(m.get("n")!=null)username.setText(m.get("n").toString());
 				if(m.get("p")!=null)userphone.setText("电话:"+m.get("p").toString());
 				int sjsj=0;

@@ -720,25 +720,27 @@ public class LiveReviewActivity extends Activity implements OnClickListener, OnC
 	{
 		new Thread(){
 			public void run(){
-				try {
-					Map<String, String> params = new HashMap<String, String>();
-					params.put("uid", uid);
-					Map<String, String> extraParam = tab.getParams();
-					if(extraParam != null){
-						params.putAll(extraParam);
-					}
-					List<Map<String, Object>> response = HttpBase.postList(params, HttpBase.SERVER + tab.api);
-					Message msg = mHandler.obtainMessage(MSG_WHAT_LIST_LOADED);
-					Bundle data = new Bundle();
-					data.putInt(KEY.DATA.TAB, tab.tabId);
-					data.putInt(KEY.DATA.PAGE, tab.pageId);
-					data.putString(KEY.DATA.TAB_NAME, tab.tabName);
-					msg.setData(data);
-
-					msg.obj = response;						
-					mHandler.sendMessage(msg);
-				} catch (JSONException e) {
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("uid", uid);
+				Map<String, String> extraParam = tab.getParams();
+				if(extraParam != null){
+					params.putAll(extraParam);
 				}
+				List<Map<String, Object>> response = null;
+				try {
+					response = HttpBase.postList(params, HttpBase.SERVER + tab.api);
+				} catch (JSONException e) {
+					// An unreadable reply is sent on as no list, so the search dialog still closes.
+				}
+				Message msg = mHandler.obtainMessage(MSG_WHAT_LIST_LOADED);
+				Bundle data = new Bundle();
+				data.putInt(KEY.DATA.TAB, tab.tabId);
+				data.putInt(KEY.DATA.PAGE, tab.pageId);
+				data.putString(KEY.DATA.TAB_NAME, tab.tabName);
+				msg.setData(data);
+
+				msg.obj = response;						
+				mHandler.sendMessage(msg);
 			}
 		}.start();
 	}
@@ -876,7 +878,8 @@ public class LiveReviewActivity extends Activity implements OnClickListener, OnC
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		if(bSharePanelShown){
-			int lastId = group.getCheckedRadioButtonId();
+			// The group has already checked the new button; the shown tab's button is checked back.
+			int lastId = group.getChildAt(tabs.getCurrentTab()).getId();
 			RadioButton radio = (RadioButton)group.findViewById(lastId);
 	 		radio.setChecked(true);
 	 		return;
@@ -1049,6 +1052,10 @@ public class LiveReviewActivity extends Activity implements OnClickListener, OnC
 					break;
 				case 11:
 				// 再次生成回放
+					// Whatever the reply, the button can be pressed again.
+					Button recreate = (Button) findViewById(R.id.btnReplayDelReplay2);
+					recreate.setEnabled(true);
+					recreate.setText("重新生成");
 					Map<String, Object> mm = (Map<String, Object>) msg.obj;
 					if (mm != null && mm.size() > 0) {
 						Object r = mm.get("r");

@@ -51,6 +51,7 @@ public class LiveReviewEditShareActivity extends Activity implements TextWatcher
 	private ProgressDialog mProgressDialog;
 	private CameraView mCameraView;// 摄像头
 	private String imgName;
+	private String uploadingImgName;
 	private String replayId;
 	
 	private static final String EXTENSION=".png";
@@ -180,8 +181,8 @@ public class LiveReviewEditShareActivity extends Activity implements TextWatcher
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {	
-			// Image loads are matched on arg1 and save results on what. Both switches run for
-			// every message, and WHAT_IMG_UPLOADED has no case in either.
+			// Image loads are matched on arg1, save and upload results on what. Both switches run
+			// for every message.
 			switch (msg.arg1) {
 			case _Constants.MSG.ARG1_IMG_LOADED:
 				onImageLoaded(msg.obj);
@@ -190,6 +191,11 @@ public class LiveReviewEditShareActivity extends Activity implements TextWatcher
 			switch (msg.what) {
 			case _Constants.MSG.WHAT_SHAREINFO_SAVED:// 修改好 返回数据
 				onShareInfoSaved(msg.obj);
+				break;
+			case _Constants.MSG.WHAT_IMG_UPLOADED:
+				// The new name is saved only once the picture is on the server.
+				if (msg.arg1 != -1)
+					imgName = uploadingImgName;
 				break;
 			}
 		}
@@ -311,12 +317,12 @@ public class LiveReviewEditShareActivity extends Activity implements TextWatcher
 						// If the cropped file is missing, imgName keeps its previous value and
 						// nothing is uploaded, but the preview below still decodes the path.
 						if (f.exists()) {
-							// imgName is replaced on the worker thread with milliseconds plus
-							// ".png", such as "1234567890123.png". That same name goes into the
-							// upload URL and into the next save request.
-							imgName=System.currentTimeMillis()+EXTENSION;
+							// The upload is named with milliseconds plus ".png", such as
+							// "1234567890123.png". That same name goes into the upload URL and,
+							// once uploaded, into the next save request.
+							uploadingImgName=System.currentTimeMillis()+EXTENSION;
 							String url = HttpBase.SERVER
-									+ _Constants.API.SHAREIMG_UPLOAD+imgName;
+									+ _Constants.API.SHAREIMG_UPLOAD+uploadingImgName;
 							try {
 								InputStream is = new FileInputStream(f);
 								HttpBase.post(url, is, mHandler,_Constants.MSG.WHAT_IMG_UPLOADED,0);

@@ -229,8 +229,6 @@ public class MyLiveRoomActivity extends Activity{
 				if(isPublishing)
 				{
 					confirm("~您确认要结束直播吗?~", 2, null, 0);
-					stopReload=true;
-					new Thread(new HttpHandlerRun(handl,"http://"+MyLiveRoomActivity.this.getResources().getString(R.string.url)+"/app/myRoom",null,11)).start();
 				}
 				else
 				{
@@ -288,9 +286,19 @@ public class MyLiveRoomActivity extends Activity{
 		{
 			zbStartFlag=false;
 			stopPublish();
+			stopReload=true;
+			new Thread(new HttpHandlerRun(handl,"http://"+this.getResources().getString(R.string.url)+"/app/myRoom",null,11)).start();
 		}else if(id==3)//操作用户
 		{
-			
+			// The user leaves the list only once the operator confirms.
+			List<Map<String ,Object>> ulm = handlIidx==8 ? onlineUserLm : unOnlineUserLm;
+			for (Map m : ulm) {
+				if(m.get("uid")!=null && m.get("uid").toString().equals(mparam.get("uid"))){
+					ulm.remove(m);
+					break;
+				}
+			}
+
 			new Thread(new HttpHandlerRun(handl,"http://"+this.getResources().getString(R.string.url)+"/app/operateOnlineUser",mparam,handlIidx)).start();
 		}
 	}
@@ -324,6 +332,7 @@ public class MyLiveRoomActivity extends Activity{
 		{
 			showAlert("直播参数错误");
 			finish();
+			return;
 		}
 		String token = vhallPhoneToken;
 		String stream_id = vhallPhoneId;
@@ -337,6 +346,7 @@ public class MyLiveRoomActivity extends Activity{
 		{
 			showAlert("开始直播失败~请按手机返回重试~");
 			finish();
+			return;
 		}
 		else
 		{
@@ -819,7 +829,9 @@ public class MyLiveRoomActivity extends Activity{
         		}
         		
         	}else if(msg.arg1==5){//发送消息
-        		Toast.makeText(MyLiveRoomActivity.this, "~发送成功~",  Toast.LENGTH_SHORT).show();
+        		if(msg.obj!=null){
+        			Toast.makeText(MyLiveRoomActivity.this, "~发送成功~",  Toast.LENGTH_SHORT).show();
+        		}
         	}else if(msg.arg1==6){//微信分享
         		Map<String,Object> m=(Map<String, Object>) msg.obj;
         		if(m!=null && m.size()>0){
@@ -1079,25 +1091,16 @@ public class MyLiveRoomActivity extends Activity{
 						mmm.put("userName", au[1]);
 						unamee=au[1];
 					}
-					List<Map<String ,Object>> ulm=new ArrayList<Map<String,Object>>();
 					String scheck;
 					int hidx;
 					if(idx==0){
 						hidx=8;
 						mmm.put("num", "1");
-						ulm=onlineUserLm;
 						scheck="[踢出]";
 					}else{
 						hidx=10;
 						mmm.put("num", "2");
-						ulm=unOnlineUserLm;
 						scheck="[恢复]";
-					}
-					for (Map m : ulm) {
-						if(m.get("uid")!=null && m.get("uid").toString().equals(au[0])){
-							ulm.remove(m);
-							break;
-						}
 					}
 					confirm("您确认"+scheck+" "+unamee+" 吗?", 3, mmm, hidx);
 				}

@@ -11,6 +11,8 @@ import com.ant.liao.GifView;
 import com.example.httpbase.HttpImage;
 import com.example.luofeimm.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,9 +24,9 @@ public class MyLiveRoomMsgView extends RelativeLayout {
          String imgNa=null;
          /**
           * Shared by all message views: a name already here is shown from this map instead of
-          * being downloaded again.
+          * being downloaded again. The gif's bytes are kept, since a stream can be read only once.
           */
-         public static Map<String, InputStream> mbit = new HashMap<String, InputStream>() ;
+         public static Map<String, byte[]> mbit = new HashMap<String, byte[]>() ;
          private Handler handl=new Handler(){
         	  public void handleMessage(Message msg) {    
         	    	// arg1 of 1 matches the value passed to HttpImage for the gift download.
@@ -33,11 +35,19 @@ public class MyLiveRoomMsgView extends RelativeLayout {
 	       				if(iv!=null)
 	       				{
 		       				try {
-		        				if(gif2!=null)
-		       				    iv.setGifImage(gif2);
+								byte[] gif=null;
+		        				if(gif2!=null){
+		        					ByteArrayOutputStream bytes=new ByteArrayOutputStream();
+		        					byte[] buffer=new byte[1024];
+		        					for(int len;(len=gif2.read(buffer))!=-1;)
+		        						bytes.write(buffer,0,len);
+		        					gif2.close();
+		        					gif=bytes.toByteArray();
+		       				    iv.setGifImage(new ByteArrayInputStream(gif));
+		        				}
 								// A null result is stored as well, so a later view with the same
 								// name still finds null and downloads again.
-								mbit.put(imgNa, gif2);
+								mbit.put(imgNa, gif);
 							} catch (Exception e) {
 							}
 	       					// The text is stretched to the gift height only once the gif view is
@@ -90,7 +100,7 @@ public class MyLiveRoomMsgView extends RelativeLayout {
             	 if(mbit.get(imgName)!=null)
             	 {
             		 try {
-            			 iv.setGifImage(mbit.get(imgName));
+            			 iv.setGifImage(new ByteArrayInputStream(mbit.get(imgName)));
      				} catch (Exception e) {
      				}
             	 }

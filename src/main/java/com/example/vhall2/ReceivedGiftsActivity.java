@@ -90,6 +90,8 @@ public class ReceivedGiftsActivity extends Activity implements View.OnClickListe
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_WHAT_GIFTS_LIST_LOADED:
+				if (msg.arg1 == -1)
+					msg("加载失败,请退出重试.");
 				onGiftsLoaded(msg.obj);
 				break;
 			}
@@ -204,8 +206,11 @@ public class ReceivedGiftsActivity extends Activity implements View.OnClickListe
 			if (item != null) {
 				op = item.get(KEY.DOWNLOAD.GIFT_PRICE);
 				oc = item.get(KEY.DOWNLOAD.GIFT_COUNT);
-				price = (Double) op;
-				gCount = (Integer) oc;
+				// A missing value counts as 0, as in the row.
+				if (op != null && oc != null) {
+					price = (Double) op;
+					gCount = (Integer) oc;
+				}
 			}
 			if (itemAdapter.getChecked(i)) {
 				totalPrice += (gCount * price);
@@ -216,8 +221,8 @@ public class ReceivedGiftsActivity extends Activity implements View.OnClickListe
 	}
 
 	/**
-	 * Fetches the list off the main thread and always posts a message, carrying null when the
-	 * request throws JSONException, so the dialog is still dismissed.
+	 * Fetches the list off the main thread and always posts a message, carrying null and arg1 -1
+	 * when the request throws JSONException, so the dialog is still dismissed.
 	 */
 	private void loadGiftList() {
 		mProgressDialog.show();
@@ -231,6 +236,7 @@ public class ReceivedGiftsActivity extends Activity implements View.OnClickListe
 				try {
 					list = HttpBase.postList(null, SERVER + API_LOAD_GIFTS);
 				} catch (JSONException e) {
+					msg.arg1 = -1;
 				}
 				msg.obj = list;
 				mHandler.sendMessage(msg);

@@ -165,7 +165,8 @@ public class ReceivedGiftsExchangeActivity extends Activity {
 				.cacheOnDisc(true)// 设置下载的图片是否缓存在本地
 				.build();
 
-		initListView(giftS);
+		// Without a selection the list is empty and the total 0.
+		initListView(giftS != null ? giftS : new ArrayList<Map<String, Object>>());
 	}
 
 	private void onShopNameLoaded(Object oRes) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.httpbase.HttpBase;
 import com.example.luofeimm.R;
@@ -127,6 +128,7 @@ public class ReceivedGiftsExchangeWithFilter extends Activity {
 				tvTotalPrice.setText("0");
 			}
 		}else {
+			Toast.makeText(this, "加载失败,请退出重试.", Toast.LENGTH_SHORT).show();
 			tvTotalCount.setText("0");
 			tvTotalPrice.setText("0");
 		}

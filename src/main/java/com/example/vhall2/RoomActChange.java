@@ -178,11 +178,12 @@ public class RoomActChange extends Activity implements TextWatcher {
 							params
 									.put(RoomActMain.CONSTANTS.KEY.SAVE.DESC,
 											desc);
-							// the picker gives no seconds, so append them
+							// the picker gives no seconds, so append them; a time prefilled
+							// from the server already has them
 							params.put(RoomActMain.CONSTANTS.KEY.SAVE.BEGIN,
-									start + ":0");
+									start.split(":").length > 2 ? start : start + ":0");
 							params.put(RoomActMain.CONSTANTS.KEY.SAVE.END,
-									end + ":0");
+									end.split(":").length > 2 ? end : end + ":0");
 							Map<String, Object> res = HttpBase
 									.postMap(
 											params,

@@ -98,7 +98,8 @@ public class RoomActMain extends Activity {
 	}
 
 	/**
-	 * A null result keeps the previous adapter and listRoomActs; an empty one shows the empty list.
+	 * A null result (a failed load) keeps the previous adapter and listRoomActs, and says so; an
+	 * empty one shows the empty list.
 	 */
 	private void onListLoaded(Object obj) {
 		mProgressDialog.dismiss();
@@ -145,6 +146,8 @@ public class RoomActMain extends Activity {
 									}
 								});
 				listViewRoomAct.setAdapter(simpleAdapter);
+		} else {
+			log("加载失败,请退出重试.");
 		}
 	}
 

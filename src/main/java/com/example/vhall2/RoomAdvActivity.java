@@ -24,14 +24,14 @@ public class RoomAdvActivity extends Activity {
 	public Button saveADVBtn;
 	/**
 	 * arg1 tells the replies apart: 1 is the initial load, 2 is a save. Either counts as a success
-	 * only when the reply map's "r" reads "200".
+	 * only when the reply map's "r" reads "200"; a failed request brings no map.
 	 */
 	Handler handler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.arg1==1){
 				Map m=(Map)msg.obj;
-				if(m.get("r")!=null && m.get("r").toString().equals("200"))
+				if(m!=null && m.get("r")!=null && m.get("r").toString().equals("200"))
 					ettxt.setText(m.get("txt").toString());
 				else{
 					Toast.makeText(RoomAdvActivity.this, "加载失败,请退出重试.", Toast.LENGTH_SHORT).show();
@@ -39,7 +39,7 @@ public class RoomAdvActivity extends Activity {
 			}else if(msg.arg1==2){
 				
 				Map m=(Map)msg.obj;
-				if(m.get("r")!=null && m.get("r").toString().equals("200"))
+				if(m!=null && m.get("r")!=null && m.get("r").toString().equals("200"))
 					Toast.makeText(RoomAdvActivity.this, "~保存成功~", Toast.LENGTH_SHORT).show();
 				else{
 					Toast.makeText(RoomAdvActivity.this, "保存失败,请复制内容,后退返回重试.", Toast.LENGTH_SHORT).show();

@@ -50,8 +50,9 @@ public class WatchActivity extends Activity {
 
 		@Override
 		public void notifyAudioData(byte[] data, int datalen) {
-			if (null != mAudioPlay) {
-				mAudioPlay.play(data, datalen);
+			AudioPlay audioPlay = mAudioPlay;
+			if (null != audioPlay) {
+				audioPlay.play(data, datalen);
 			}
 		}
 
@@ -202,11 +203,12 @@ public class WatchActivity extends Activity {
 	}
 
 	/**
-	 * Resets the button and dialog even when nothing is playing. It is called from onStop and from
-	 * events 3 and 7.
+	 * Resets the button and dialog even when nothing is playing, and releases the audio player
+	 * (event 2 makes a new one). It is called from onStop and from events 3 and 7.
 	 */
 	private void stopWatch() {
 		NativeLive.StopRecv();
+		stopAudioPlay();
 		isWatching = false;
 		mWatchBtn.setText("开始观看");
 		mProcessDialog.dismiss();

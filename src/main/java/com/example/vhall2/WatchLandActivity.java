@@ -131,11 +131,13 @@ public class WatchLandActivity extends Activity {
 	}
 
 	/**
-	 * This also runs from onStop and on events 3 and 7, whether or not watching ever began.
+	 * This also runs from onStop and on events 3 and 7, whether or not watching ever began. The
+	 * audio player is released too; event 2 makes a new one.
 	 */
 	private void stopWatch() {
 		//停止观看，停止接收视频流
 		NativeLive.StopRecv();
+		stopAudioPlay();
 
 		isWatching = false;
 		mWatchBtn.setText("开始观看");
@@ -158,8 +160,9 @@ public class WatchLandActivity extends Activity {
 		public void notifyAudioData(byte[] data, int size) {
 			// Audio that arrives before event 2 is dropped, because mAudioPlay is only created in
 			// startAudioPlay.
-			if (mAudioPlay != null)
-				mAudioPlay.play(data, size);
+			AudioPlay audioPlay = mAudioPlay;
+			if (audioPlay != null)
+				audioPlay.play(data, size);
 		}
 
 		@Override

@@ -53,13 +53,17 @@ public class HttpBaseTest {
 
 	@Test
 	public void handlerRunRepliesOnceAndRetriesAfterAFailure() throws Exception {
-		final int[] replies = new int[1];
+		final int[] replies = new int[2];
 		Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				assertEquals(7, msg.arg1);
-				assertTrue(((Map<?, ?>) msg.obj).containsKey("shopName"));
-				replies[0]++;
+				if (msg.obj == null) {
+					replies[1]++;
+				} else {
+					assertTrue(((Map<?, ?>) msg.obj).containsKey("shopName"));
+					replies[0]++;
+				}
 			}
 		};
 		System.setProperty("http.proxyHost", "127.0.0.1");
@@ -67,7 +71,8 @@ public class HttpBaseTest {
 		HttpHandlerRun run = new HttpHandlerRun(handler, HttpBase.SERVER + "/app/giftExchange", null, 7);
 		run.run();
 		ShadowLooper.idleMainLooper();
-		assertEquals("no server: no reply", 0, replies[0]);
+		assertEquals("no server: a reply without a map", 1, replies[1]);
+		assertEquals(0, replies[0]);
 		Server server = Server.start(0);
 		try {
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -75,6 +80,7 @@ public class HttpBaseTest {
 			run.run();
 			ShadowLooper.idleMainLooper();
 			assertEquals(1, replies[0]);
+			assertEquals(1, replies[1]);
 		} finally {
 			server.stop();
 		}

@@ -217,6 +217,9 @@ public class AccountTest extends AppTest {
 		server.state.getAsJsonObject("user").addProperty("isadv", "1");
 		overview().tap("text_room_notice");
 		waitForToast("加载失败,请退出重试.");
+		System.setProperty("http.proxyPort", "1");
+		phone.tap("saveADVBtn");
+		waitForToast("保存失败,请复制内容,后退返回重试.");
 	}
 
 	private ListView acts() {

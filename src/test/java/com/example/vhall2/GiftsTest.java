@@ -33,6 +33,10 @@ public class GiftsTest extends AppTest {
 		phone.tap("img_btn_check", 1);
 		assertFalse(((CheckBox) view("check_all")).isChecked());
 		assertEquals("110.0", text("text_total_num"));
+		server.state.getAsJsonArray("gifts").get(0).getAsJsonObject().addProperty("gpri", 1234567.5);
+		gifts();
+		phone.tap("img_btn_check", 0);
+		assertEquals(12345675.0, Double.parseDouble(text("text_total_num")), 0);
 	}
 
 	@Test
@@ -57,6 +61,9 @@ public class GiftsTest extends AppTest {
 		waitFor(() -> rows("list_received_gifts") == 2);
 		assertEquals(2, server.state.getAsJsonArray("exchanges").size());
 		assertEquals("2.1", server.state.getAsJsonArray("exchanges").get(1).getAsJsonObject().get("getMoney").toString());
+		ReceivedGiftsActivity.selectedGifts = null;
+		open(ReceivedGiftsExchangeActivity.class);
+		assertEquals("no selection: nothing to exchange", "0.0", text("text_details_total_num"));
 	}
 
 	@Test

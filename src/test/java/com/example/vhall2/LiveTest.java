@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -108,6 +111,12 @@ public class LiveTest extends AppTest {
 		phone.tap("btn_begin_live");
 		assertEquals("选择开始时间", Phone.toast());
 		assertTrue(on(CompleteLiveInfoActivity.class));
+		phone.tap("edit_live_time");
+		phone.dialog("positive");
+		System.setProperty("http.proxyPort", "1");
+		phone.tap("btn_begin_live");
+		waitForToast("保存失败！");
+		assertTrue(on(CompleteLiveInfoActivity.class));
 	}
 
 	@Test
@@ -149,11 +158,29 @@ public class LiveTest extends AppTest {
 		return all.toString();
 	}
 
+	/** Whether the feed row's gift picture draws anything. */
+	private boolean giftDrawn(int row) {
+		View gif = ((ViewGroup) ((ViewGroup) view("msgRelativeLayout")).getChildAt(row)).getChildAt(1);
+		Bitmap shown = Bitmap.createBitmap(gif.getWidth(), gif.getHeight(), Bitmap.Config.ARGB_8888);
+		gif.draw(new Canvas(shown));
+		return shown.getPixel(gif.getWidth() / 2, gif.getHeight() / 2) != 0;
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void job44_feed() {
 		room();
 		assertEquals(" 欢迎来到直播间，请文明发言  | 李四 : 主播好！  | 王五 送出 鲜花  |", feed());
 		assertEquals("1", text("text_user_back_num"));
+		waitFor(() -> giftDrawn(2));
+		JsonObject again = new JsonObject();
+		again.addProperty("type", 3);
+		again.addProperty("txt", "赵六 送出 鲜花");
+		again.addProperty("gimg", "gift");
+		again.addProperty("t", System.currentTimeMillis());
+		server.state.getAsJsonObject("room").getAsJsonArray("messages").add(again);
+		waitFor(() -> feed().endsWith("| 赵六 送出 鲜花  |"));
+		assertTrue("the same gift again is drawn from the kept picture", giftDrawn(3));
 	}
 
 	@Test
@@ -172,6 +199,9 @@ public class LiveTest extends AppTest {
 		room();
 		phone.tap("onlineRl");
 		waitFor(() -> ((ListView) view("onlineScroll")).getAdapter() != null);
+		phone.tap("btn_member_out1", 0);
+		phone.dialog("negative");
+		assertEquals("no: the viewer stays listed", 3, rows("onlineScroll"));
 		phone.tap("btn_member_out1", 0);
 		phone.dialog("positive");
 		waitForText("text_online_num2", "2");

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.RadioButton;
 import android.widget.VideoView;
 
 import com.google.gson.JsonObject;
@@ -62,6 +63,8 @@ public class ReviewTest extends AppTest {
 		review();
 		phone.item("listViewLiveReplayLive", 0);
 		assertEquals(View.VISIBLE, view("liveReviewSharePanel").getVisibility());
+		phone.tap("rbReviewLiveFocus");
+		assertTrue("the panel keeps the shown tab's button checked", ((RadioButton) view("rbReviewLiveMyLive")).isChecked());
 		phone.tap("img_play");
 		assertEquals("http://openhls.vhall.com/vhalllive/vh9001/fulllist.m3u8",
 				Shadows.shadowOf((VideoView) view("liveReviewWebPlayer")).getVideoURIString());

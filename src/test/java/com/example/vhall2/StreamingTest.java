@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.widget.TextView;
 
 import com.dortarix.vinnylive.AudioRecordThread;
@@ -85,6 +86,8 @@ public class StreamingTest extends AppTest {
 		assertEquals("开启闪光灯", text("flashBtn"));
 		phone.tap("changeCameraBtn");
 		assertTrue(Device.frame());
+		phone.tap("flashBtn");
+		assertTrue("the front camera has no flash to set", on(BroadcastActivity.class));
 		phone.tap("audioBtn");
 		open(BroadcastActivity.class);
 		assertEquals("静音", text("audioBtn"));
@@ -113,8 +116,12 @@ public class StreamingTest extends AppTest {
 
 	private void watch(String launcherButton, Class<? extends Activity> screen) throws Exception {
 		final int[] pcm = new int[1];
+		final AudioTrack[] played = new AudioTrack[1];
 		ShadowPhoneGLSurfaceView.renders = 0;
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm[0] += data.length);
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			played[0] = track;
+			pcm[0] += data.length;
+		});
 		Thread other = otherPhonePublishes();
 		try {
 			open(MainActivity.class);
@@ -130,6 +137,7 @@ public class StreamingTest extends AppTest {
 		}
 		waitForText("watch_btn", "开始观看");
 		assertEquals("对方已经停止直播", dialogMessage());
+		assertEquals("the player is released", AudioTrack.STATE_UNINITIALIZED, played[0].getState());
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.example.luofeimm.util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 public class StreamTools {
     public static String readFromStream(InputStream is) throws IOException{
@@ -24,12 +26,12 @@ public class StreamTools {
      */
     public static double formatDouble(double d, int count) {
         // Truncates rather than rounds: 3.14159 with count 2 keeps ".14" and returns 3.14. The
-        // binary error of a product goes first, so 0.7 * 3 (2.0999999999999996) gives 2.1.
-        d = Math.round(d * 1e9) / 1e9;
-        String str = d + "";
+        // binary error of a product goes first, so 0.7 * 3 (2.0999999999999996) gives 2.1. The
+        // digits are written out in full, so 12345678.9 is not cut as "1.23456789E7".
+        String str = BigDecimal.valueOf(d).setScale(9, RoundingMode.HALF_UP).toPlainString();
         if (str.indexOf(".") != -1) {
-            // The substring includes the dot, so ".5" has length 2 and is left as is when count is
-            // 2.
+            // The substring includes the dot and nine digits, so count 2 cuts ".500000000" to
+            // ".50".
             if (str.substring(str.indexOf(".")).length() > count) {
                 str = str.substring(0, str.indexOf(".") + count + 1);
                 d = Double.parseDouble(str);
