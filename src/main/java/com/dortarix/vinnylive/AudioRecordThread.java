@@ -107,7 +107,7 @@ public class AudioRecordThread extends Thread {
 					}
 
 					if (mLiveCallback != null)
-						mLiveCallback.notifyEvent(20, "audio record ok");
+						mLiveCallback.notifyEvent(LiveObs.INFO_Record_Audio, "audio record ok");
 
 					// 调试存为文件
 					if (mFileUtil != null)

@@ -91,7 +91,7 @@ public class BroadcastActivity extends Activity {
 	        {
 		        // Result 0 marks publishing as started: it dismisses the wait dialog, switches the
 		        // button to stop, and starts video and audio push.
-		        case 0:
+		        case LiveObs.OK_PublishConnect:
 		        {
 					 mProcessDialog.dismiss();
 			         isPublishing = true;
@@ -102,7 +102,7 @@ public class BroadcastActivity extends Activity {
 		        }
 		        // Result 1 stops publishing; the alert text depends on whether any network is
 		        // present.
-		        case  1:
+		        case LiveObs.ERROR_PublishConnect:
 			    {
 		            stopPublish();
 		            int netState = ConnectionChangeReceiver.ConnectionDetect(BroadcastActivity.this);
@@ -119,7 +119,7 @@ public class BroadcastActivity extends Activity {
 			    }
 		        // Result 8 also stops publishing, with a different alert when a network is still
 		        // present.
-		        case 8:
+		        case LiveObs.ERROR_Send:
 		        {
 					stopPublish();
 		            int netState = ConnectionChangeReceiver.ConnectionDetect(BroadcastActivity.this);
@@ -134,7 +134,7 @@ public class BroadcastActivity extends Activity {
 	                }
 		        	break;
 		        }
-		        case 9: //实时上传速度
+		        case LiveObs.INFO_Speed_Upload: //实时上传速度
 		        {
 					String speed = (String) msg.obj;
 					Log.e(TAG, "上传速度: " +  speed +  "kbps");

@@ -478,14 +478,14 @@ public class MyLiveRoomActivity extends Activity{
         	
         	switch (msg.what)
            	{
-           	case 0://开始推流
+           	case LiveObs.OK_PublishConnect://开始推流
            		mProcessDialog.dismiss();
            		isPublishing = true;
            		mPublishBtn.setImageResource(R.drawable.lf_live_show_end);
            		mCameraView.startPublish();
            		startAudioCapture();
            		break;
-           	case 1://断开
+           	case LiveObs.ERROR_PublishConnect://断开
            		stopPublish();
            		int netState = ConnectionChangeReceiver.ConnectionDetect( MyLiveRoomActivity.this);
            		switch (netState)
@@ -501,7 +501,7 @@ public class MyLiveRoomActivity extends Activity{
 		        		showAlert("您的网络出现了问题,直播中断了.请重新开始");
            		}
            		break;
-           	case 8:
+           	case LiveObs.ERROR_Send:
            		stopPublish();
            		int netState2 = ConnectionChangeReceiver.ConnectionDetect( MyLiveRoomActivity.this);
            		switch (netState2)
@@ -517,7 +517,7 @@ public class MyLiveRoomActivity extends Activity{
 		        		showAlert("您的网络出现了问题,直播中断了.请重新开始...");
            		}
            		break;
-           	case 9:
+           	case LiveObs.INFO_Speed_Upload:
         		String strSpeed = (String)msg.obj;
         		Log.e(TAG, "上传速度: " + strSpeed +"kbps");
         		double dSpeed = Double.parseDouble(strSpeed);

@@ -77,12 +77,12 @@ public class WatchActivity extends Activity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case LiveObs.OK_WatchConnect:
 				isWatching = true;
 				mWatchBtn.setText("停止观看");
 				startAudioPlay();
 				break;
-			case 3:
+			case LiveObs.ERROR_WatchConnect:
 				stopWatch();
 				// A result of 0 means no usable network; anything else is reported as the
 				// broadcaster having stopped.
@@ -96,19 +96,19 @@ public class WatchActivity extends Activity {
 					break;
 				}
 				break;
-			case 4:
+			case LiveObs.StartBuffering:
 				Log.e(TAG, "开始缓冲");
 				mProcessDialog.show();
 				break;
-			case 5:
+			case LiveObs.StopBuffering:
 				Log.e(TAG, "停止缓冲");
 				mProcessDialog.dismiss();
 				break;
-			case 10:
+			case LiveObs.INFO_Speed_Download:
 				String data = (String) msg.obj;
 				Log.e(TAG, "下载速度: " + data + "kbps");
 				break;
-			case 7:
+			case LiveObs.ERROR_NeedReconnect:
 				stopWatch();
 				int _netState = ConnectionChangeReceiver.ConnectionDetect(WatchActivity.this);
 				switch (_netState) {

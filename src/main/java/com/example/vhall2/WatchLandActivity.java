@@ -188,7 +188,7 @@ public class WatchLandActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				//开始接收
-				case 2:
+				case LiveObs.OK_WatchConnect:
 				{
 					isWatching = true;
 					mWatchBtn.setText("停止观看");
@@ -196,17 +196,17 @@ public class WatchLandActivity extends Activity {
 					break;
 				}
 				//开始缓冲
-				case 4:
+				case LiveObs.StartBuffering:
 					Log.e(TAG, "开始缓冲");
 					mProcessDialog.show();
 					break;
 				//停止缓冲
-				case 5:
+				case LiveObs.StopBuffering:
 					Log.e(TAG, "停止缓冲");
 					mProcessDialog.dismiss();
 					break;
 				//网络关闭
-				case 3:
+				case LiveObs.ERROR_WatchConnect:
 				{
 					stopWatch();
 					// A value of 0 means no network. Any other value is taken to mean the
@@ -226,7 +226,7 @@ public class WatchLandActivity extends Activity {
 					break;
 				}
 				//重连次数超限
-				case 7:
+				case LiveObs.ERROR_NeedReconnect:
 				{
 					stopWatch();
 					int currentNetType1 = ConnectionChangeReceiver.ConnectionDetect(WatchLandActivity.this);
@@ -244,7 +244,7 @@ public class WatchLandActivity extends Activity {
 					break;
 				}
 				//下载速度统计
-				case 10:
+				case LiveObs.INFO_Speed_Download:
 				{
 					String info = (String) msg.obj;
 					Log.e(TAG, "下载速度: " + info + "kbps");
