@@ -18,10 +18,10 @@ public class AudioPlay {
 	public void init() {
 		mAudioTrack = null;
 
-		mSampleRate = 16000;
+		mSampleRate = LiveParam.SAMPLE_RATE;
 		mChannelConfig = AudioFormat.CHANNEL_OUT_MONO;
 		mAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
-		mBufferSize = 2048;
+		mBufferSize = LiveParam.AUDIO_FRAME_SIZE;
 
 		int bufferSize = AudioTrack.getMinBufferSize(
 				mSampleRate,

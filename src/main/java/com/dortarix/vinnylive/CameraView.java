@@ -190,8 +190,8 @@ public class CameraView {
 
 	public void init(int below_id, ViewGroup.LayoutParams layoutParams, int camera_id, boolean isAutoFocus) {
 		mIsAutoFocus = isAutoFocus;
-		mWidth = 640;
-		mHeight = 480;
+		mWidth = LiveParam.CAMERA_WIDTH;
+		mHeight = LiveParam.CAMERA_HEIGHT;
 		mOrientation = 90;
 		mIsPreviewing = false;
 		mIsPublishing = false;
@@ -216,8 +216,8 @@ public class CameraView {
 			mPreviewWidth = mWidth;
 			mPreviewHeight = mHeight;
 		} else {
-			mPreviewWidth = 640;
-			mPreviewHeight = 480;
+			mPreviewWidth = LiveParam.CAMERA_WIDTH;
+			mPreviewHeight = LiveParam.CAMERA_HEIGHT;
 		}
 		mScreen = GestureUtils.getScreenPix(mActivity);
 		mIsMiddleScreen = true;

@@ -114,7 +114,7 @@ public class CreateToLiveActivity extends Activity
 					advMsg=oadvmsg.toString();
 				if(oactmsg!=null)
 					actMsg=oactmsg.toString();
-				Toast.makeText(CreateToLiveActivity.this, resMesg, 1).show();
+				Toast.makeText(CreateToLiveActivity.this, resMesg, Toast.LENGTH_LONG).show();
 			}
 			else if(msg.arg1==2)
 			{
@@ -140,7 +140,7 @@ public class CreateToLiveActivity extends Activity
 		userpic=(ImageView)findViewById(R.id.userpic);
 		surplusmin=(TextView)findViewById(R.id.surplusmin);
 		consumemin=(TextView)findViewById(R.id.consumemin);
-		Toast.makeText(this, creMesg, 1).show();
+		Toast.makeText(this, creMesg, Toast.LENGTH_LONG).show();
 		// The reply is handled above as arg1 1.
 		new Thread(new HttpHandlerRun(handler,"http://"+this.getResources().getString(R.string.url)+"/app/mainView",null,1)).start();
 	}

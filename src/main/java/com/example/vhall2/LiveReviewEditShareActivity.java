@@ -221,7 +221,7 @@ public class LiveReviewEditShareActivity extends Activity implements TextWatcher
 			// shows an error and keeps the screen open.
 			if (status != null && status.toString().equals("200")) {
 				msg("保存成功");
-				setResult(2001);
+				setResult(LiveReviewActivity.RESULT_CODE_REPLAY_SAVED);
 				finish();
 			} else {
 				msg("保存出错");

@@ -216,8 +216,8 @@ public class MyInfoActivity extends Activity implements TextWatcher{
 			extras.putString("name", userName.getText().toString()) ;
 			extras.putString("phone", userPhone.getText().toString()) ;
 			data.putExtras(extras) ;
-			// Result code 10 with avatar, name and phone extras for the caller.
-			setResult(10, data) ;
+			// The caller's result code, with avatar, name and phone extras.
+			setResult(CreateToLiveActivity.MY_INFO.RESULT_CODE_MODIFY_MY_INFO, data) ;
 			finish() ;
 		}
 		

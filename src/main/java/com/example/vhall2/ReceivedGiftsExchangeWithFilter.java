@@ -49,7 +49,7 @@ public class ReceivedGiftsExchangeWithFilter extends Activity {
 		lvGiftList = (ListView) findViewById(R.id.listViewGiftsDetails);
 		tvTotalCount = (TextView) findViewById(R.id.text_filiter_total_num_num);
 		tvTotalPrice = (TextView) findViewById(R.id.text_filiter_total_price_num);
-		mProgressDialog = new ProgressDialog(this, 3);
+		mProgressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
 		mProgressDialog.setMessage("礼物列表加载中，请稍后。。。");
 		loadGiftList();
 	}

@@ -21,6 +21,7 @@ import com.dortarix.vinnylive.AudioPlay;
 import com.dortarix.vinnylive.ConnectionChangeReceiver;
 import com.dortarix.vinnylive.LightnessControl;
 import com.dortarix.vinnylive.LiveObs;
+import com.dortarix.vinnylive.LiveParam;
 import com.dortarix.vinnylive.NativeLive;
 import com.dortarix.vinnylive.PlayView;
 
@@ -143,19 +144,19 @@ public class WatchActivity extends Activity {
 		NativeLive.AddObs();
 		
 		// 推流与拉流参数，拼成 JSON 传给 NativeLive.SetParam
-		int width = 640;
-		int height = 480;
-		int fps = 10;
+		int width = LiveParam.CAMERA_WIDTH;
+		int height = LiveParam.CAMERA_HEIGHT;
+		int fps = LiveParam.FRAME_RATE;
     	double crf = 32.0;
-    	int bit_rate = 200000;
-    	int sample_rate = 16000;
-    	int ch_num = 1;
-    	int audio_bitrate = 16000;
-		int publish_timeout = 5000;
-		int publish_reconnect_times = 1;
+    	int bit_rate = LiveParam.VIDEO_BITRATE;
+    	int sample_rate = LiveParam.SAMPLE_RATE;
+    	int ch_num = LiveParam.CHANNEL_NUM;
+    	int audio_bitrate = LiveParam.AUDIO_BITRATE;
+		int publish_timeout = LiveParam.publish_timeout;
+		int publish_reconnect_times = LiveParam.publish_reconnect_times;
 		
-		int watch_timeout = 5000;
-		int watch_reconnect_times = 15;
+		int watch_timeout = LiveParam.watch_timeout;
+		int watch_reconnect_times = LiveParam.watch_reconnect_times;
 		
 		String buffertime = "5";
 		
