@@ -357,7 +357,7 @@ public class MyLiveRoomActivity extends Activity{
 		Map<String, String> mmm=new HashMap<String, String>();
 		mmm.put("vhallPhoneId", vhallPhoneId);
 		if(mszb){
-			mmm.put("ismszb",new StringBuilder(String.valueOf(Math.random())).toString());
+			mmm.put("ismszb",String.valueOf(Math.random()));
 		}
 		new Thread(new HttpHandlerRun(handl,"http://"+this.getResources().getString(R.string.url)+"/app/liveStart",mmm,3)).start();
     }
@@ -725,7 +725,7 @@ public class MyLiveRoomActivity extends Activity{
         		Map<String,Object> m=(Map<String, Object>) msg.obj;
         		if(m!=null && m.size()>0){
         			if(m.get("sjs")!=null){
-        				text_rest_min.setText(new StringBuilder(String.valueOf(m.get("sjs").toString())).append("分钟").toString());
+        				text_rest_min.setText(m.get("sjs").toString()+"分钟");
         				text_rest_min.setTag(m.get("sjs"));//将时间存储到tag
         				if(lastTipSYBZ<System.currentTimeMillis()-60000){
         					lastTipSYBZ=System.currentTimeMillis();
@@ -867,8 +867,8 @@ public class MyLiveRoomActivity extends Activity{
         		}
         		nnn=Integer.parseInt(text_user_back_num.getText().toString());
         		int vv2=nnn+1;
-				text_user_back_num.setText(new StringBuilder(String.valueOf(vv2)).toString());
-				text_online_num2.setText(new StringBuilder(String.valueOf(vv)).toString());
+				text_user_back_num.setText(String.valueOf(vv2));
+				text_online_num2.setText(String.valueOf(vv));
         		hfRoomFlag=true;
         	}else if(msg.arg1==9){//未在线用户
         		Map<String, Object> m=(Map<String, Object>)msg.obj;
@@ -889,7 +889,7 @@ public class MyLiveRoomActivity extends Activity{
         		if(nnn>0){
         			nnn-=1;
         		}
-        		text_user_back_num.setText(new StringBuilder(String.valueOf(nnn)).toString());
+        		text_user_back_num.setText(String.valueOf(nnn));
         		trRoomFlag=true;
         	}else if(msg.arg1==11){//我的直播室
         		stopReload=false;
@@ -954,7 +954,7 @@ public class MyLiveRoomActivity extends Activity{
     	if(mszb){
     		Bitmap thumb = BitmapFactory.decodeResource(this.getResources(), R.drawable.default_share);
         	msg.setThumbImage(resizeImage(thumb,150));	
-    		msg.title = new StringBuilder( (uname==null?"":new StringBuilder(String.valueOf(uname)).append("的").toString()) ).append("脉盟直播").toString();
+    		msg.title = (uname==null?"":uname+"的")+"脉盟直播";
         	msg.description="下载客户端马上直播";
     	}else{
     		msg.setThumbImage(resizeImage(bmp,150));	
@@ -1077,7 +1077,7 @@ public class MyLiveRoomActivity extends Activity{
 				oName = _data.get("uname");
 			}
 			Object uid=_data.get("uid");
-			holder.uName.setText(oName==null? "" : new StringBuilder(String.valueOf(oName.toString())).append("(").append(uid).append(")").toString());
+			holder.uName.setText(oName==null? "" : oName+"("+uid+")");
 			holder.obtn.setTag(uid+","+oName);
 			holder.obtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -233,8 +233,7 @@ public class ReceivedGiftsExchangeActivity extends Activity {
 			giftIds.add(gid);
 		}
 		((TextView) (findViewById(R.id.text_details_total_num)))
-				.setText(new StringBuilder().append(
-						StreamTools.formatDouble(total, 2)).toString());
+				.setText(String.valueOf(StreamTools.formatDouble(total, 2)));
 	}
 
 	public void onBackThisFinish(View v) {
