@@ -562,7 +562,7 @@ public class CameraView {
 		// computed from the clamped left, so centerX=-1000 gives -1000..-700 (still 300 wide),
 		// while a point at the right edge gives 850..1000 (only 150 wide).
 		float focusAreaSize = 300;
-		int areaSize = Float.valueOf(focusAreaSize * coefficient).intValue();
+		int areaSize = (int) (focusAreaSize * coefficient);
 		int[] location = new int[2];
 		mSurfaceView.getLocationOnScreen(location);
 		float[] center = { (x - location[0]) / mSurfaceView.getWidth() * 2000 - 1000,
@@ -649,7 +649,7 @@ public class CameraView {
 			u = 0;
 			v = 0;
 			for (i = 0; i < aWidth; i++, yp++) {
-				y = (0xff & ((int) iYuv[yp])) - 16;
+				y = (0xff & iYuv[yp]) - 16;
 				if (y < 0)
 					y = 0;
 				if ((i & 1) == 0) {

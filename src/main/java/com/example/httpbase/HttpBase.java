@@ -54,7 +54,6 @@ public class HttpBase {
 	 */
 	@Deprecated
 	public static <T> T post(Map<String, String> param, String apiName, Type type) throws JsonSyntaxException {
-		String url = apiName;
 		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 		if (null != param && param.size() > 0) {
 			for (String k : param.keySet()) {
@@ -68,7 +67,7 @@ public class HttpBase {
 			BasicNameValuePair bnv = new BasicNameValuePair("imei", imei);
 			nameValuePair.add(bnv);
 		}
-		String json = HttpUtil.CustomerPost(url, nameValuePair);
+		String json = HttpUtil.CustomerPost(apiName, nameValuePair);
 		// With a null type the raw body is returned through an unchecked cast, so the caller's T
 		// must then be String or the assignment throws ClassCastException.
 		return type != null ? gson.fromJson(json, type) : (T) json;
@@ -83,7 +82,6 @@ public class HttpBase {
 	 * @throws JSONException
 	 */
 	public static List<Map<String, Object>> postList(Map<String, String> param, String apiName) throws JSONException {
-		String url = apiName;
 		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 		if (null != param && param.size() > 0) {
 			for (String k : param.keySet()) {
@@ -95,7 +93,7 @@ public class HttpBase {
 			BasicNameValuePair bnv = new BasicNameValuePair("imei", imei);
 			nameValuePair.add(bnv);
 		}
-		String result = HttpUtil.CustomerPost(url, nameValuePair);
+		String result = HttpUtil.CustomerPost(apiName, nameValuePair);
 		return parseJSON2List(result);
 	}
 
@@ -108,7 +106,6 @@ public class HttpBase {
 	 * @throws JSONException
 	 */
 	public static Map<String, Object> postMap(Map<String, String> param, String apiName) throws JSONException {
-		String url = apiName;
 		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 		if (null != param && param.size() > 0) {
 			for (String k : param.keySet()) {
@@ -120,7 +117,7 @@ public class HttpBase {
 			BasicNameValuePair bnv = new BasicNameValuePair("imei", imei);
 			nameValuePair.add(bnv);
 		}
-		String result = HttpUtil.CustomerPost(url, nameValuePair);
+		String result = HttpUtil.CustomerPost(apiName, nameValuePair);
 		return parseJSON2Map(result);
 	}
 

@@ -56,7 +56,7 @@ public class HttpImage implements Runnable {
 			Message mess = new Message();
 			try {
 				URL picUrl = new URL(imgName);
-				InputStream is = (InputStream) picUrl.openStream();
+				InputStream is = picUrl.openStream();
 				if(this.returnInputStream){
 					// The stream reaches the receiver still open, and closing it is the receiver's
 					// job.

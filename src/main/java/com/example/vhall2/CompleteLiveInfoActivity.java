@@ -102,15 +102,15 @@ public class CompleteLiveInfoActivity extends Activity
 
         setContentView(R.layout.activity_complete_live_info);
 
-        sfv= (SurfaceView) findViewById(com.example.luofeimm.R.id.commain_surfaceview);
-        etLiveTitle = (EditText) this.findViewById(com.example.luofeimm.R.id.edit_live_title);
-        etLiveStartTime = (TextView) this.findViewById(com.example.luofeimm.R.id.edit_live_time);
-        etLiveDesp = (EditText) this.findViewById(com.example.luofeimm.R.id.edit_live_descript);
-        etLivePsw = (EditText) this.findViewById(com.example.luofeimm.R.id.edit_live_password);
-        cbLivePsw = (CheckBox) this.findViewById(com.example.luofeimm.R.id.checkbox_password_state);
-        imgLiveFront = (ImageView) this.findViewById(com.example.luofeimm.R.id.imgView_live_front);
-        text_regulations_mid = (TextView) this.findViewById(com.example.luofeimm.R.id.text_regulations_mid);
-        tvIMF=(TextView)this.findViewById(com.example.luofeimm.R.id.imgbtn_more_front);
+        sfv= (SurfaceView) findViewById(R.id.commain_surfaceview);
+        etLiveTitle = (EditText) this.findViewById(R.id.edit_live_title);
+        etLiveStartTime = (TextView) this.findViewById(R.id.edit_live_time);
+        etLiveDesp = (EditText) this.findViewById(R.id.edit_live_descript);
+        etLivePsw = (EditText) this.findViewById(R.id.edit_live_password);
+        cbLivePsw = (CheckBox) this.findViewById(R.id.checkbox_password_state);
+        imgLiveFront = (ImageView) this.findViewById(R.id.imgView_live_front);
+        text_regulations_mid = (TextView) this.findViewById(R.id.text_regulations_mid);
+        tvIMF=(TextView)this.findViewById(R.id.imgbtn_more_front);
 
         // Acts only on ACTION_UP, but returns true for every event so the whole gesture is
         // consumed here.
@@ -132,7 +132,7 @@ public class CompleteLiveInfoActivity extends Activity
                 if (event.getAction() == MotionEvent.ACTION_DOWN) { // 按下时
                     // These static fields are set before startActivity, so they are in place when
                     // the page opens.
-                    WebPageActivity.showLoadingImg = com.example.luofeimm.R.drawable.mmzbguanlitl;
+                    WebPageActivity.showLoadingImg = R.drawable.mmzbguanlitl;
                     WebPageActivity.loadUrl = "/AppRegLog/mmzbGltl.jsp";
 
                     Intent intent = new Intent(CompleteLiveInfoActivity.this, WebPageActivity.class);
@@ -258,7 +258,7 @@ public class CompleteLiveInfoActivity extends Activity
             {
                 // Null params means an empty request. The result may be null, which
                 // onLiveInfoDownload ignores.
-                Map res = (Map) HttpBase.post(null, SERVER + API_RETRIEVE_LIVE_INFO, Map.class);
+                Map res = HttpBase.post(null, SERVER + API_RETRIEVE_LIVE_INFO, Map.class);
                 Message msg = mHandler.obtainMessage(MSG_WHAT_INFO_LOADED);
                 msg.obj = res;
                 mHandler.sendMessage(msg);
@@ -298,7 +298,6 @@ public class CompleteLiveInfoActivity extends Activity
                 }
                 case MSG_WHAT_IMG_UPLOADED:
                 {
-                    Object res = msg.obj;
                     //暂时不处理返回数据
                     break;
                 }

@@ -215,7 +215,7 @@ public class LiveReviewEditShareActivity extends Activity implements TextWatcher
 		savingProccessing=false;
 		mProgressDialog.dismiss();
 		if (oMap != null) {
-			Map<String, Object> map = (Map<String, Object>) (oMap);
+			Map<String, Object> map = (Map<String, Object>) oMap;
 			Object status = map.get("r");
 			// Only an "r" entry reading "200" counts as success. A null map or any other status
 			// shows an error and keeps the screen open.

@@ -248,7 +248,7 @@ public class MyInfoActivity extends Activity implements TextWatcher{
 			@Override
 			public void run() {
 				@SuppressWarnings("unchecked")
-				Map<String,Object> userInfoMap = (Map<String, Object>) HttpBase.post(null, SERVER+API_RETRIVE_USER_INFO, Map.class) ;
+				Map<String,Object> userInfoMap = HttpBase.post(null, SERVER+API_RETRIVE_USER_INFO, Map.class) ;
 				Message msg = cmHandler.obtainMessage(MSG_WHAT_RETRIEVE_USER_INFO) ;
 				msg.obj = userInfoMap ;
 				cmHandler.sendMessage(msg) ;

@@ -1129,8 +1129,7 @@ public class MyLiveRoomActivity extends Activity{
 		{
 			Field msgField = CameraView.class.getDeclaredField("mCamera");
 			msgField.setAccessible(true);
-		    Object myCamera = msgField.get(mCameraView);
-		    mCamera =(Camera) myCamera;
+		    mCamera =(Camera) msgField.get(mCameraView);
 		    Camera.Parameters parameters = mCamera.getParameters();
 		    maxZoom = parameters.getMaxZoom();
 		    focalLength = 0;

@@ -127,8 +127,7 @@ public class MyLiveRoomMsgView extends RelativeLayout {
              tv2.setText("  ");
              this.addView(tv1);  
              this.addView(iv,layoutParams3);  
-             int aaa=iv.getHeight();
-             System.out.println(aaa);
+             System.out.println(iv.getHeight());
              this.addView(tv2,layoutParams4);  
          }  
          /**

@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.example.httpbase.HttpBase;
 import com.example.luofeimm.R;
 import com.example.luofeimm.util.StreamTools;
-import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
@@ -229,8 +228,6 @@ public class ReceivedGiftsActivity extends Activity implements View.OnClickListe
 		new Thread() {
 			@Override
 			public void run() {
-				new TypeToken<List<Map>>() {
-				}.getType();
 				Message msg = mHandler.obtainMessage(MSG_WHAT_GIFTS_LIST_LOADED);
 				List<Map<String, Object>> list = null;
 				try {

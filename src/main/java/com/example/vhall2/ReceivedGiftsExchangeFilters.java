@@ -250,7 +250,6 @@ public class ReceivedGiftsExchangeFilters extends Activity {
 	 * not the new view.
 	 */
 	private View instantiateViewFromXML(int resource, ViewGroup root) {
-		View v = inflater.inflate(resource, root);
-		return v;
+		return inflater.inflate(resource, root);
 	}
 }

@@ -16,11 +16,9 @@ import android.widget.Toast;
 import com.example.httpbase.HttpBase;
 import com.example.luofeimm.R;
 import com.example.luofeimm.util.StreamTools;
-import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,8 +73,6 @@ public class ReceivedGiftsExchangeReviewActivity extends Activity {
 	private void loadGiftExchangeRecords(final Integer logId) {
 		new Thread() {
 			public void run() {
-				Type OLD = new TypeToken<List<Map<String, Object>>>() {
-				}.getType();
 				Map<String,String> params = new HashMap<String, String>();
 				params.put(PARAM_NAME_GIFTS_EXCHANGE_RECORD, logId.toString());
 				Map<String, Object> oData = null;

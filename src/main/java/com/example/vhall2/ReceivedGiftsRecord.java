@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.example.httpbase.HttpBase;
 import com.example.luofeimm.R;
 import com.example.luofeimm.util.StreamTools;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 import java.util.Map;
@@ -86,8 +85,6 @@ public class ReceivedGiftsRecord extends Activity{
 		new Thread(){
 			@SuppressWarnings("unchecked")
 			public void run() {
-				new TypeToken<List<Map<String, Object>>>() {
-				}.getType();
 				Map<String, Object> res = null;
 				// Any request failure leaves res null, which the handler reports as no records.
 				try {

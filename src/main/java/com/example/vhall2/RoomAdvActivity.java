@@ -53,8 +53,8 @@ public class RoomAdvActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_adv);
-		ettxt=(EditText)this.findViewById(com.example.luofeimm.R.id.textAdvEt);
-		saveADVBtn=(Button)this.findViewById(com.example.luofeimm.R.id.saveADVBtn);
+		ettxt=(EditText)this.findViewById(R.id.textAdvEt);
+		saveADVBtn=(Button)this.findViewById(R.id.saveADVBtn);
 
 		// The request runs off the main thread. The trailing 1 here and 2 in saveAdvBt are the
 		// tags handleMessage compares with arg1.
