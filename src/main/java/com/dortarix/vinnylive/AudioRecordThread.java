@@ -97,11 +97,11 @@ public class AudioRecordThread extends Thread {
 			while (mIsRunning) {
 				if (mIsAudioRecording) {
 
-					int bit_read = mAudioRecorder.read(mBuffer, 0, mBufferSize);
+					int bytesRead = mAudioRecorder.read(mBuffer, 0, mBufferSize);
 
 					// A negative count is an error and ends recording. The release below still
 					// runs.
-					if (bit_read < 0) {
+					if (bytesRead < 0) {
 						Log.e(TAG, "mAudioRecorder.read error");
 						break;
 					}
@@ -111,8 +111,8 @@ public class AudioRecordThread extends Thread {
 
 					// 调试存为文件
 					if (mFileUtil != null)
-						mFileUtil.saveToFile(mBuffer, bit_read);
-					NativeLive.PushAudioData(mBuffer, bit_read);
+						mFileUtil.saveToFile(mBuffer, bytesRead);
+					NativeLive.PushAudioData(mBuffer, bytesRead);
 				}
 			}
 		}

@@ -108,15 +108,15 @@ public class CameraView {
 				}
 				// The rotate flag is 0 only when mCameraId equals the front-facing constant and
 				// mOrientation is not 270. Every other case sends 1.
-				int rorate = 1;
+				int rotate = 1;
 				if (mOrientation == 270
 						&& mCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					rorate = 1;
+					rotate = 1;
 				} else if (mCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					rorate = 0;
+					rotate = 0;
 				}
 
-				NativeLive.PushVideoData(resultData, rorate, ts);
+				NativeLive.PushVideoData(resultData, rotate, ts);
 			}
 			mCamera.addCallbackBuffer(data);
 		}
@@ -156,13 +156,13 @@ public class CameraView {
 	private boolean isSupportSize(int width, int height) {
 		boolean isSupport = false;
 		Camera.Parameters parameters = null;
-		Camera temp_carmera = null;
+		Camera tempCamera = null;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-			temp_carmera = Camera.open();
+			tempCamera = Camera.open();
 		} else {
-			temp_carmera = Camera.open(mCameraId);
+			tempCamera = Camera.open(mCameraId);
 		}
-		parameters = temp_carmera.getParameters();
+		parameters = tempCamera.getParameters();
 		List<Camera.Size> sizeList = parameters.getSupportedPreviewSizes();
 		for (int num = 0; num < sizeList.size(); num++) {
 			Camera.Size vSize = sizeList.get(num);
@@ -171,8 +171,8 @@ public class CameraView {
 				break;
 			}
 		}
-		if (temp_carmera != null)
-			temp_carmera.release();
+		if (tempCamera != null)
+			tempCamera.release();
 		return isSupport;
 	}
 

@@ -17,7 +17,7 @@ public class HttpHandlerRun implements Runnable {
 	private Class type;
 	private boolean kflag = true;
 	private Map<String, String> param;
-	private int mess_arge1;
+	private int mess_arg1;
 
 	/***
 	 * 
@@ -27,14 +27,14 @@ public class HttpHandlerRun implements Runnable {
 	 *            请求的接口
 	 * @param param
 	 *            请求参数
-	 * @param mess_arge1
+	 * @param mess_arg1
 	 *            返回消息结果区分
 	 */
-	public HttpHandlerRun(Handler hand, String apiName, Map<String, String> param, int mess_arge1) {
+	public HttpHandlerRun(Handler hand, String apiName, Map<String, String> param, int mess_arg1) {
 		handler = hand;
 		this.apiName = apiName;
 		this.param = param;
-		this.mess_arge1 = mess_arge1;
+		this.mess_arg1 = mess_arg1;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -50,14 +50,14 @@ public class HttpHandlerRun implements Runnable {
 				// what stays 0; receivers tell replies apart by arg1.
 				Message mess = new Message();
 				mess.obj = result;
-				mess.arg1 = mess_arge1;
+				mess.arg1 = mess_arg1;
 				handler.sendMessage(mess);
 				System.err.println("end.........Http.........");
 				kflag = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Message mess = new Message();
-				mess.arg1 = mess_arge1;
+				mess.arg1 = mess_arg1;
 				handler.sendMessage(mess);
 			}
 		}

@@ -16,7 +16,7 @@ public class HttpImage implements Runnable {
 	private String imgName = null;
 	private Handler hand = null;
 	private boolean kflag = true;
-	private int mess_arge1;
+	private int mess_arg1;
 	/**是否返回InputStream*/
 	private boolean returnInputStream = false;
 
@@ -24,9 +24,9 @@ public class HttpImage implements Runnable {
      * 
      * @param hand 回调Handler
      * @param imgName 图片的URL
-     * @param mess_arge1 操作类型标识
+     * @param mess_arg1 操作类型标识
      */
-	public HttpImage(Handler hand, String imgName, int mess_arge1) {
+	public HttpImage(Handler hand, String imgName, int mess_arg1) {
 		// imgName is passed to URL unchanged, so it must be an absolute URL; null throws
 		// NullPointerException here.
 		if (imgName.indexOf("http") != -1) {
@@ -35,7 +35,7 @@ public class HttpImage implements Runnable {
 			this.imgName = imgName;
 		}
 		this.hand = hand;
-		this.mess_arge1 = mess_arge1;
+		this.mess_arg1 = mess_arg1;
 	}
 
    /**返回InputStream类型的图片格式
@@ -66,12 +66,12 @@ public class HttpImage implements Runnable {
 					is.close();
 					mess.obj = pngBM;
 				}
-				mess.arg1 = mess_arge1;
+				mess.arg1 = mess_arg1;
 				hand.sendMessage(mess);
 				kflag = false;
 			} catch (Exception e) {
 				mess.obj = null;
-				mess.arg1 = mess_arge1;
+				mess.arg1 = mess_arg1;
 				hand.sendMessage(mess);
 				e.printStackTrace();
 			}

@@ -66,13 +66,13 @@ public class LiveRechargeActivity extends Activity {
 				Map m=(Map)msg.obj;
 				if(m!=null)
 				{
-					Object ob1=m.get("accn");
+					Object oaccn=m.get("accn");
 					// accn must be numeric, otherwise parseInt throws NumberFormatException on the
 					// main thread.
-					if(ob1!=null&&!"".equals(ob1.toString()))
+					if(oaccn!=null&&!"".equals(oaccn.toString()))
 					{
-						tv.setText(ob1.toString());
-						roomid=Integer.parseInt(ob1.toString());
+						tv.setText(oaccn.toString());
+						roomid=Integer.parseInt(oaccn.toString());
 					}
 					// charges must be present. More than six entries overrun the slot lists, and
 					// slots beyond the entries received keep null tags.

@@ -214,7 +214,7 @@ public class LiveReviewActivity extends Activity implements OnClickListener, OnC
 		// MySimpleAdpater reaches imgLoader and imgOptions through the activity, so both must be
 		// set before any list adapter binds.
 		imgLoader = ImageLoader.getInstance();
-		File cacheDir = this.getDir(URI_CAHCE_IMG, MODE_APPEND);
+		File cacheDir = this.getDir(URI_CACHE_IMG, MODE_APPEND);
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
 		.memoryCacheExtraOptions(480, 800) // default = device screen
 		// dimensions
@@ -682,11 +682,11 @@ public class LiveReviewActivity extends Activity implements OnClickListener, OnC
 
 		v.setEnabled(false);
 		((Button) v).setText("生成中...");
-		Map<String, String> mm = new HashMap<String, String>();
-		mm.put("vid", idLive2bDeleted);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("vid", idLive2bDeleted);
 		Toast.makeText(LiveReviewActivity.this, "A:"+idLive2bDeleted, Toast.LENGTH_SHORT)
 		.show();
-		new Thread(new HttpHandlerRun(mHandler, HttpBase.SERVER+API.RECREATEHF, mm,
+		new Thread(new HttpHandlerRun(mHandler, HttpBase.SERVER+API.RECREATEHF, params,
 				11)).start();
 	}
 	
@@ -1107,7 +1107,7 @@ public class LiveReviewActivity extends Activity implements OnClickListener, OnC
 	};
 	private ImageLoader imgLoader;
 	private DisplayImageOptions imgOptions;
-	private static final String URI_CAHCE_IMG = "liveReview";
+	private static final String URI_CACHE_IMG = "liveReview";
 	private String idLive2bDeleted;
 
 	/**

@@ -354,12 +354,12 @@ public class MyLiveRoomActivity extends Activity{
 		}
 		confirmCamera();
 		
-		Map<String, String> mmm=new HashMap<String, String>();
-		mmm.put("vhallPhoneId", vhallPhoneId);
+		Map<String, String> params=new HashMap<String, String>();
+		params.put("vhallPhoneId", vhallPhoneId);
 		if(mszb){
-			mmm.put("ismszb",String.valueOf(Math.random()));
+			params.put("ismszb",String.valueOf(Math.random()));
 		}
-		new Thread(new HttpHandlerRun(handl,"http://"+this.getResources().getString(R.string.url)+"/app/liveStart",mmm,3)).start();
+		new Thread(new HttpHandlerRun(handl,"http://"+this.getResources().getString(R.string.url)+"/app/liveStart",params,3)).start();
     }
     public boolean onTouchEvent(MotionEvent event){
 		scaleGestureDetector.onTouchEvent(event);
@@ -396,9 +396,9 @@ public class MyLiveRoomActivity extends Activity{
     	NativeLive.StopPublish();
     	isPublishing = false;
     	mPublishBtn.setImageResource(R.drawable.lf_live_show_begin);
-    	Map<String, String> mmm=new HashMap<String, String>();
-		mmm.put("vhallPhoneId", vhallPhoneId);
-    	new Thread(new HttpHandlerRun(handl,"http://"+this.getResources().getString(R.string.url)+"/app/liveEnd",mmm,2)).start();
+    	Map<String, String> params=new HashMap<String, String>();
+		params.put("vhallPhoneId", vhallPhoneId);
+    	new Thread(new HttpHandlerRun(handl,"http://"+this.getResources().getString(R.string.url)+"/app/liveEnd",params,2)).start();
     }
     private void startAudioCapture()
     {
@@ -609,11 +609,11 @@ public class MyLiveRoomActivity extends Activity{
 			Toast.makeText(this, "~内容不可为空~",  Toast.LENGTH_SHORT).show();
 			return;
 		}
-		Map<String,String> mmm=new HashMap<String, String>();
-		mmm.put("txt", txt);
-		mmm.put("rid", roomid);
-		mmm.put("uname", uname);
-		new Thread(new HttpHandlerRun(handl,"http://"+MyLiveRoomActivity.this.getResources().getString(R.string.url)+"/app/addUM",mmm,5)).start();
+		Map<String,String> params=new HashMap<String, String>();
+		params.put("txt", txt);
+		params.put("rid", roomid);
+		params.put("uname", uname);
+		new Thread(new HttpHandlerRun(handl,"http://"+MyLiveRoomActivity.this.getResources().getString(R.string.url)+"/app/addUM",params,5)).start();
 		msgEt.setText("");
 		
 	}
@@ -645,9 +645,9 @@ public class MyLiveRoomActivity extends Activity{
 			if(trRoomFlag || lastOnlineUserTime<System.currentTimeMillis()-30000){
 				trRoomFlag=false;
 				lastOnlineUserTime=System.currentTimeMillis();
-				Map<String ,String> mmm=new HashMap<String, String>();
-				mmm.put("rid", roomid);
-				new Thread(new HttpHandlerRun(handl,"http://"+MyLiveRoomActivity.this.getResources().getString(R.string.url)+"/app/onlineUser",mmm,7)).start();
+				Map<String ,String> params=new HashMap<String, String>();
+				params.put("rid", roomid);
+				new Thread(new HttpHandlerRun(handl,"http://"+MyLiveRoomActivity.this.getResources().getString(R.string.url)+"/app/onlineUser",params,7)).start();
 			}
 			
 		}else{
@@ -664,9 +664,9 @@ public class MyLiveRoomActivity extends Activity{
 			if(hfRoomFlag || lastUnOnlineUserTime < System.currentTimeMillis()-30000){
 				hfRoomFlag=false;
 				lastUnOnlineUserTime=System.currentTimeMillis();
-				Map<String ,String> mmm=new HashMap<String, String>();
-				mmm.put("rid", roomid);
-				new Thread(new HttpHandlerRun(handl,"http://"+MyLiveRoomActivity.this.getResources().getString(R.string.url)+"/app/recoverUser",mmm,9)).start();
+				Map<String ,String> params=new HashMap<String, String>();
+				params.put("rid", roomid);
+				new Thread(new HttpHandlerRun(handl,"http://"+MyLiveRoomActivity.this.getResources().getString(R.string.url)+"/app/recoverUser",params,9)).start();
 			}
 		}else{
 			isunzxshow=true;
@@ -690,14 +690,14 @@ public class MyLiveRoomActivity extends Activity{
         			
         			if(myRoomNo1Flag){//第一次进入直播室
         				myRoomNo1Flag=false;
-        				Map<String, String> mmmm=new HashMap<String, String>();
-        				mmmm.put("ltim", lastMSGtim);
-        				mmmm.put("rm", roomid);
-        				mmmm.put("isall", "1");
+        				Map<String, String> params=new HashMap<String, String>();
+        				params.put("ltim", lastMSGtim);
+        				params.put("rm", roomid);
+        				params.put("isall", "1");
         				if(zbStartFlag){
-        					mmmm.put("liveing", "1");
+        					params.put("liveing", "1");
         				}
-        				new Thread(new HttpHandlerRun(handl,"http://"+MyLiveRoomActivity.this.getResources().getString(R.string.url)+"/app/live",mmmm,4)).start();
+        				new Thread(new HttpHandlerRun(handl,"http://"+MyLiveRoomActivity.this.getResources().getString(R.string.url)+"/app/live",params,4)).start();
         			}
         			
         		}
@@ -808,23 +808,23 @@ public class MyLiveRoomActivity extends Activity{
         			if(isFinish){//如果直播室结束
         				finish();
         			}else{
-        				Map<String, String> mmmm=new HashMap<String, String>();
-        				mmmm.put("ltim", lastMSGtim);
-        				mmmm.put("rm", roomid);
+        				Map<String, String> params=new HashMap<String, String>();
+        				params.put("ltim", lastMSGtim);
+        				params.put("rm", roomid);
         				if(blastAll && lastCurrTime>0){
-        					mmmm.put("up", "1");
+        					params.put("up", "1");
         				}
         				if(blastAll || lastCurrTime<System.currentTimeMillis()-30000){
-        					mmmm.put("isall", "1");
+        					params.put("isall", "1");
         					lastCurrTime=System.currentTimeMillis();
         				}else{
-        					mmmm.put("isall", "0");
+        					params.put("isall", "0");
         				}
         				if(zbStartFlag){
-        					mmmm.put("liveing", "1");
+        					params.put("liveing", "1");
         				}
         				new Thread(runnSVDown).start();
-        				new Thread(new HttpHandlerRun(handl,"http://"+MyLiveRoomActivity.this.getResources().getString(R.string.url)+"/app/live",mmmm,4)).start();
+        				new Thread(new HttpHandlerRun(handl,"http://"+MyLiveRoomActivity.this.getResources().getString(R.string.url)+"/app/live",params,4)).start();
         			}
         		}
         		
@@ -842,9 +842,9 @@ public class MyLiveRoomActivity extends Activity{
         			WXSHARE.TITLE=shareTitle;
         			WXSHARE.IMAGE=("http://live.example/resource/zbImage/"+shareImgName);
         			
-        			Map<String, String> mmm=new HashMap<String, String>();
-    				mmm.put("isun", "1");
-    				new Thread(new HttpHandlerRun(handl,"http://"+MyLiveRoomActivity.this.getResources().getString(R.string.url)+"/app/myRoom",mmm,1)).start();
+        			Map<String, String> params=new HashMap<String, String>();
+    				params.put("isun", "1");
+    				new Thread(new HttpHandlerRun(handl,"http://"+MyLiveRoomActivity.this.getResources().getString(R.string.url)+"/app/myRoom",params,1)).start();
         		}
         	}else if(msg.arg1==7){//在线用户
         		Map<String, Object> m=(Map<String, Object>)msg.obj;
@@ -1083,26 +1083,26 @@ public class MyLiveRoomActivity extends Activity{
 				public void onClick(View v) {
 					Object u_id = v.getTag();  
 					String[] au = u_id.toString().split(",");
-					Map<String, String> mmm=new HashMap<String, String>();
-					mmm.put("rid", roomid);
-					mmm.put("uid", au[0]);
+					Map<String, String> params=new HashMap<String, String>();
+					params.put("rid", roomid);
+					params.put("uid", au[0]);
 					String unamee="";
 					if(au.length>1){
-						mmm.put("userName", au[1]);
+						params.put("userName", au[1]);
 						unamee=au[1];
 					}
 					String scheck;
 					int hidx;
 					if(idx==0){
 						hidx=8;
-						mmm.put("num", "1");
+						params.put("num", "1");
 						scheck="[踢出]";
 					}else{
 						hidx=10;
-						mmm.put("num", "2");
+						params.put("num", "2");
 						scheck="[恢复]";
 					}
-					confirm("您确认"+scheck+" "+unamee+" 吗?", 3, mmm, hidx);
+					confirm("您确认"+scheck+" "+unamee+" 吗?", 3, params, hidx);
 				}
 			});
 			
@@ -1127,9 +1127,9 @@ public class MyLiveRoomActivity extends Activity{
 	{
 		try
 		{
-			Field msgField = CameraView.class.getDeclaredField("mCamera");
-			msgField.setAccessible(true);
-		    mCamera =(Camera) msgField.get(mCameraView);
+			Field cameraField = CameraView.class.getDeclaredField("mCamera");
+			cameraField.setAccessible(true);
+		    mCamera =(Camera) cameraField.get(mCameraView);
 		    Camera.Parameters parameters = mCamera.getParameters();
 		    maxZoom = parameters.getMaxZoom();
 		    focalLength = 0;

@@ -430,10 +430,10 @@ public class ReceivedGiftsActivity extends Activity implements View.OnClickListe
 			}
 
 			// 礼物名称、单价、数量、礼物的钱
-			Map<String, Object> data$item = data.get(position);
-			Object oName = data$item.get(KEY.DOWNLOAD.GIFT_NAME);
-			Object oPrice = data$item.get(KEY.DOWNLOAD.GIFT_PRICE);
-			Object oCount = data$item.get(KEY.DOWNLOAD.GIFT_COUNT);
+			Map<String, Object> item = data.get(position);
+			Object oName = item.get(KEY.DOWNLOAD.GIFT_NAME);
+			Object oPrice = item.get(KEY.DOWNLOAD.GIFT_PRICE);
+			Object oCount = item.get(KEY.DOWNLOAD.GIFT_COUNT);
 			final int p = position;
 
 			// checkbox add event

@@ -315,10 +315,10 @@ public class ReceivedGiftsExchangeActivity extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			// 礼物名称、单价、数量、礼物的钱
-			Map<String, Object> data$item = data.get(position);
-			Object oName = data$item.get(KEY.DOWNLOAD.GIFT_NAME);
-			Object oPrice = data$item.get(KEY.DOWNLOAD.GIFT_PRICE);
-			Object oCount = data$item.get(KEY.DOWNLOAD.GIFT_COUNT);
+			Map<String, Object> item = data.get(position);
+			Object oName = item.get(KEY.DOWNLOAD.GIFT_NAME);
+			Object oPrice = item.get(KEY.DOWNLOAD.GIFT_PRICE);
+			Object oCount = item.get(KEY.DOWNLOAD.GIFT_COUNT);
 			// The casts require price to be a Double and count to be an Integer. For example, 1.5
 			// × 4 gives 6.0, and the result is 0.0 when either value is missing.
 			Double totalPrice = 0.0;

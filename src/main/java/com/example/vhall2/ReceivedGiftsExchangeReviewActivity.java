@@ -62,8 +62,8 @@ public class ReceivedGiftsExchangeReviewActivity extends Activity {
 				.showImageOnFail(R.drawable.ic_launcher).cacheInMemory(true)
 				.cacheOnDisc(true).build();
 		// The record id comes from the "lcId" extra. If it is missing, 0 is sent as the id.
-		int mLogId = getIntent().getIntExtra(PARAM_NAME_GIFTS_EXCHANGE_RECORD, 0);
-		loadGiftExchangeRecords(mLogId);
+		int logId = getIntent().getIntExtra(PARAM_NAME_GIFTS_EXCHANGE_RECORD, 0);
+		loadGiftExchangeRecords(logId);
 	}
 	
 	/**

@@ -41,8 +41,8 @@ public class ReceivedGiftsExchangeSuccActivity extends Activity implements
 		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 	}
 
-	private void toActivity(Class taregtActivity) {
-		Intent intent = new Intent(this, taregtActivity);
+	private void toActivity(Class targetActivity) {
+		Intent intent = new Intent(this, targetActivity);
 		startActivity(intent);
 		finish();
 	}

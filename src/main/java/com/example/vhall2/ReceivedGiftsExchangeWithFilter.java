@@ -100,19 +100,18 @@ public class ReceivedGiftsExchangeWithFilter extends Activity {
 			if(olData != null) {
 				List<Map<String, Object>> data = (List<Map<String, Object>>) olData;
 				double total = 0;
-				Object oP, oC;
-				int p;
-				double c;
-				// oP reads the count and oC the price, so the total is still count times price. A
-				// missing or unparseable value counts as 0. The count must be integer text: "3"
-				// works, "3.0" gives 0.
+				Object oCount, oPrice;
+				int count;
+				double price;
+				// The total is count times price. A missing or unparseable value counts as 0. The
+				// count must be integer text: "3" works, "3.0" gives 0.
 				for(Map<String, Object> gift:data) {
-					p = 0; c = 0;
-					oP = gift.get(KEY.GIFTS.COUNT);
-					oC = gift.get(KEY.GIFTS.PRICE);
-					try{p = Integer.parseInt(oP.toString());}catch(Exception e) {}
-					try{c = Double.parseDouble(oC.toString());}catch(Exception e) {}
-					total += p * c;
+					count = 0; price = 0;
+					oCount = gift.get(KEY.GIFTS.COUNT);
+					oPrice = gift.get(KEY.GIFTS.PRICE);
+					try{count = Integer.parseInt(oCount.toString());}catch(Exception e) {}
+					try{price = Double.parseDouble(oPrice.toString());}catch(Exception e) {}
+					total += count * price;
 				}
 				// The total count shown is the number of records, not the sum of their gift
 				// counts.

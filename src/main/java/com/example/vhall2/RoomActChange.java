@@ -102,17 +102,17 @@ public class RoomActChange extends Activity implements TextWatcher {
 		tvStart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DateTimePickDialogUtil dato = new DateTimePickDialogUtil(
+				DateTimePickDialogUtil timePicker = new DateTimePickDialogUtil(
 						RoomActChange.this, "");
-				dato.dateTimePicKDialog(tvStart);
+				timePicker.dateTimePicKDialog(tvStart);
 			}
 		});
 		tvEnd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DateTimePickDialogUtil dato = new DateTimePickDialogUtil(
+				DateTimePickDialogUtil timePicker = new DateTimePickDialogUtil(
 						RoomActChange.this, "");
-				dato.dateTimePicKDialog(tvEnd);
+				timePicker.dateTimePicKDialog(tvEnd);
 			}
 		});
 

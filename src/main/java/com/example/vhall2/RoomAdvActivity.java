@@ -64,10 +64,10 @@ public class RoomAdvActivity extends Activity {
 	
 	
 	public void saveAdvBt(View v){
-		Map<String,String> mmm=new HashMap<>();
+		Map<String,String> params=new HashMap<>();
 		// The whole edit box is sent as "txt"; an empty box goes out as an empty string.
-		mmm.put("txt", ettxt.getText().toString());
-		Thread t=new Thread(new HttpHandlerRun(handler,HttpBase.SERVER+"/app/setRoomADV",mmm,2));
+		params.put("txt", ettxt.getText().toString());
+		Thread t=new Thread(new HttpHandlerRun(handler,HttpBase.SERVER+"/app/setRoomADV",params,2));
 		t.start();
 	}
 	public void backBtnOnClick(View v) {

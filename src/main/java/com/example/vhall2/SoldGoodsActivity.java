@@ -41,7 +41,7 @@ public class SoldGoodsActivity extends Activity {
 	private static final String API_SOLD_GOODS = "/app/goodsList";
 	private static final String URI_GOODS_IMAGE = "/lfRes/weisiteImage/";
 	private static final String URI_CACHE_GOODS_IMAGE = "goodsImage";
-	private static final int MSG_WHAT_LOAD_GIFTS = 1000;
+	private static final int MSG_WHAT_LOAD_GOODS = 1000;
 	
 	/**
 	 * Field names of one downloaded goods record, grouped by nesting.
@@ -66,7 +66,7 @@ public class SoldGoodsActivity extends Activity {
 	Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case MSG_WHAT_LOAD_GIFTS:
+			case MSG_WHAT_LOAD_GOODS:
 				onGoodsLoaded(msg.obj);
 				break;
 			default:
@@ -129,7 +129,7 @@ public class SoldGoodsActivity extends Activity {
 				if(result!=null) {
 					List<Map<String, Object>> goodsList = 
 							(List<Map<String, Object>>)result;
-					Message msg = mHandler.obtainMessage(MSG_WHAT_LOAD_GIFTS);
+					Message msg = mHandler.obtainMessage(MSG_WHAT_LOAD_GOODS);
 					msg.obj = goodsList;
 					mHandler.sendMessage(msg);
 				}

@@ -17,9 +17,9 @@ public class ServiceUtil {
         List<ActivityManager.RunningServiceInfo> services = manager
                 .getRunningServices(100);
         for (ActivityManager.RunningServiceInfo service : services) {
-            String classNmae = service.service.getClassName();
+            String className = service.service.getClassName();
             // serviceName must be the fully qualified class name; a short name never matches.
-            if (serviceName.equals(classNmae)) {
+            if (serviceName.equals(className)) {
                 return true;
             }
         }
